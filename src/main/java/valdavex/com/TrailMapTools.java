@@ -1,0 +1,10 @@
+package valdavex.com;
+
+import android.app.Activity;
+
+public class TrailMapTools {
+
+	public static void setupOnScreenButtons(Activity Act)
+	{
+	}
+}
