@@ -9,6 +9,7 @@ package host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -28,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -51,6 +53,10 @@ public class StartApp {
 		System.out.println("SCREEN title:    " + activity.getTitle());
 		View root = activity.getWindow().getDecorView();
 		printTexts(root);
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		if (dialog != null && dialog.isShowing()) {
+			System.out.println("SCREEN dialog:   " + shadowOf(dialog).getTitle() + ": " + shadowOf(dialog).getMessage());
+		}
 
 		File png = new File(System.getProperty("start.screenshot", "target/start/screen.png"));
 		png.getParentFile().mkdirs();

@@ -2,6 +2,8 @@ package valdavex.com;
 
 import java.util.ArrayList;
 
+import valdavex.com.satellite.Tag;
+
 class Node {
 	private long id;
 	private int version;

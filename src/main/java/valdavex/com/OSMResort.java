@@ -2,6 +2,9 @@ package valdavex.com;
 
 import java.util.ArrayList;
 
+import valdavex.com.satellite.Tag;
+import valdavex.com.satellite.Way;
+
 public class OSMResort {
 	private String current; //type of the element last added ("node" or "way"), null if none
 	private ArrayList<Way> ways = new ArrayList<Way>();

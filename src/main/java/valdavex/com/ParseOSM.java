@@ -20,6 +20,9 @@ import org.xml.sax.SAXException;
 import org.xml.sax.helpers.DefaultHandler;
 import org.xmlpull.v1.XmlSerializer;
 
+import valdavex.com.satellite.Tag;
+import valdavex.com.satellite.Way;
+
 /**
  * Loads a resort's OSM data into an OSMResort and reports progress to a Handler using the codes
  * below.

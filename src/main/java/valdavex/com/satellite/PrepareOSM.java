@@ -70,7 +70,7 @@ public class PrepareOSM extends AsyncTask<Resort, String, Boolean> {
 	}
 	
     private boolean createDir(){
-		XML_SAVE_PATH = ValdavexTools.determineSavePath(c) + "/" + "XML";
+		XML_SAVE_PATH = ValdavexTools.determineSavePath(c) + "/" + "xml";
 		
 		File f = new File(XML_SAVE_PATH);
     	try{

@@ -1,0 +1,54 @@
+/*
+ * The host's part of running the app on Robolectric: the device path /data/data/valdavex.com leads
+ * to Robolectric's data dir (the code opens the database by that absolute path), the clock shows
+ * the real time as a device's does, and the stand-in server (stubs/server) answers the app's host
+ * names. Tests call setUp in @Before and tearDown in @After.
+ */
+package host;
+
+import android.content.Context;
+import android.os.SystemClock;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.time.Instant;
+import java.util.Comparator;
+import java.util.stream.Stream;
+
+import stub.StubServer;
+
+public class Host {
+
+	private static final Path LINK = Paths.get("/data/data/valdavex.com");
+
+	public static void setUp(Context ctx) {
+		try {
+			Path dataDir = Paths.get(ctx.getApplicationInfo().dataDir);
+			Files.createDirectories(dataDir.resolve("databases"));
+			Files.createDirectories(LINK.getParent());
+			if (!Files.isSymbolicLink(LINK) && Files.isDirectory(LINK)) {
+				// a real folder left by a run that wrote there while no link was in place
+				try (Stream<Path> old = Files.walk(LINK)) {
+					old.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
+				}
+			}
+			Files.deleteIfExists(LINK);
+			Files.createSymbolicLink(LINK, dataDir);
+		} catch (IOException e) {
+			throw new IllegalStateException("cannot link " + LINK, e);
+		}
+		// Robolectric's clock starts near 0 (1970); the app's dates need today's.
+		SystemClock.setCurrentTimeMillis(Instant.now().toEpochMilli());
+		StubServer.start();
+	}
+
+	public static void tearDown() {
+		try {
+			if (Files.isSymbolicLink(LINK)) Files.delete(LINK);
+		} catch (IOException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+}
