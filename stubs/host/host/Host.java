@@ -2,11 +2,15 @@
  * The host's part of running the app on Robolectric: the device path /data/data/valdavex.com leads
  * to Robolectric's data dir (the code opens the database by that absolute path), the clock shows
  * the real time as a device's does, and the stand-in server (stubs/server) answers the app's host
- * names. Tests call setUp in @Before and tearDown in @After.
+ * names over the device's network. Tests call setUp in @Before and tearDown in @After.
  */
 package host;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.SystemClock;
 
 import java.io.IOException;
@@ -16,6 +20,8 @@ import java.nio.file.Paths;
 import java.time.Instant;
 import java.util.Comparator;
 import java.util.stream.Stream;
+
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import stub.StubServer;
 
@@ -41,6 +47,10 @@ public class Host {
 		}
 		// Robolectric's clock starts near 0 (1970); the app's dates need today's.
 		SystemClock.setCurrentTimeMillis(Instant.now().toEpochMilli());
+		// A device with a network: Robolectric reports none by default.
+		ConnectivityManager cm = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+				NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, true));
 		StubServer.start();
 	}
 

@@ -9,7 +9,6 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -26,10 +25,16 @@ import org.json.JSONObject;
 
 public class FeedbackSite {
 
-	/** Every message posted to feedback or survey, as "feedback:<json>" or "survey:<json>". */
-	public static final List<String> received = Collections.synchronizedList(new ArrayList<String>());
+	/**
+	 * Every message posted to feedback or survey, as "feedback:<json>" or "survey:<json>". Kept
+	 * in the system properties so that every Robolectric sandbox's copy of this class sees the
+	 * one list the running server fills.
+	 */
+	@SuppressWarnings("unchecked")
+	public static final List<String> received = (List<String>) System.getProperties().computeIfAbsent(
+			"stub.feedback.received", k -> Collections.synchronizedList(new ArrayList<String>()));
 
-	static final String dataFile = System.getProperty("stub.data", "stubs/server/data") + "/survey.json";
+	static final String dataFile = StubServer.DATA + "/survey.json";
 
 	static void register(HttpServer server) {
 		server.createContext("/app_service/feedback", ex -> message(ex, "feedback", "fc"));
@@ -51,14 +56,17 @@ public class FeedbackSite {
 				// not JSON: rejected
 			}
 		}
-		send(ex, 200, reply);
+		StubServer.send(ex, 200, "text/plain", reply.getBytes(StandardCharsets.UTF_8));
 	}
 
 	/** Answers with the state of the posted app's survey in the data file. */
 	private static void updateSurvey(HttpExchange ex) throws IOException {
 		try {
 			String reply = surveyReply(form(ex));
-			send(ex, reply == null ? 404 : 200, reply == null ? "unknown app" : reply);
+			if (reply == null)
+				StubServer.send(ex, 404, "text/plain", "unknown app".getBytes(StandardCharsets.UTF_8));
+			else
+				StubServer.send(ex, 200, "application/json", reply.getBytes(StandardCharsets.UTF_8));
 		} catch (JSONException e) {
 			throw new IOException("bad survey data", e);
 		}
@@ -90,13 +98,5 @@ public class FeedbackSite {
 				fields.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
 		}
 		return fields;
-	}
-
-	private static void send(HttpExchange ex, int code, String text) throws IOException {
-		byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
-		ex.sendResponseHeaders(code, bytes.length);
-		try (OutputStream out = ex.getResponseBody()) {
-			out.write(bytes);
-		}
 	}
 }

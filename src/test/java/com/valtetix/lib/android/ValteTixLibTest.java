@@ -8,10 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo.DetailedState;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -29,6 +26,7 @@ import com.valtetix.lib.android.service.TransferService;
 import java.net.ServerSocket;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,10 +34,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
+import host.Host;
 import stub.FeedbackSite;
 
 /** The library's calls as an app makes them, against the stand-in feedback server. */
@@ -51,15 +49,17 @@ public class ValteTixLibTest {
 	private ValteTixDb db;
 
 	@Before
-	public void setUp() throws Exception {
-		TempServer.start();
+	public void setUp() {
 		app = RuntimeEnvironment.getApplication();
+		Host.setUp(app);
 		host = Robolectric.buildActivity(Activity.class).setup().get();
 		db = new ValteTixDb(app);
 		FeedbackSite.received.clear();
-		// the device is online
-		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
-				ShadowNetworkInfo.newInstance(DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, true));
+	}
+
+	@After
+	public void tearDown() {
+		Host.tearDown();
 	}
 
 	@Test
@@ -111,7 +111,7 @@ public class ValteTixLibTest {
 		assertTrue(ValteTixLib.showSurveyOnTrigger(host));
 
 		SurveyActivity form = open(SurveyActivity.class);
-		ViewGroup fields = (ViewGroup) ((ViewGroup) ((ViewGroup) form.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
+		ViewGroup fields = fields(form);
 		((EditText) fields.getChildAt(2)).setText("Alta");
 		((RadioButton) ((RadioGroup) fields.getChildAt(6)).getChildAt(1)).setChecked(true);
 		((CheckBox) ((ViewGroup) fields.getChildAt(8)).getChildAt(2)).setChecked(true);
@@ -136,7 +136,7 @@ public class ValteTixLibTest {
 		runStartedServices();
 		assertTrue(ValteTixLib.showAvailableSurvey(host));
 		SurveyActivity form = open(SurveyActivity.class);
-		ViewGroup fields = (ViewGroup) ((ViewGroup) ((ViewGroup) form.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
+		ViewGroup fields = fields(form);
 		fields.getChildAt(fields.getChildCount() - 1).performClick();
 		assertTrue(form.isFinishing());
 		ValteTixLib.refresh(host);
@@ -241,10 +241,8 @@ public class ValteTixLibTest {
 			assertEquals(TransferService.class.getName(), intent.getComponent().getClassName());
 			ServiceController<TransferService> service = Robolectric.buildService(TransferService.class, intent)
 					.create().startCommand(0, 1);
-			for (Looper looper : ShadowLooper.getAllLoopers()) {
-				if (looper.getThread().getName().equals("IntentService[TransferService]") && looper.getThread().isAlive())
-					shadowOf(looper).idle();
-			}
+			// onHandleIntent runs on the service's own worker thread: wait until it is done
+			shadowOf((Looper) ReflectionHelpers.getField(service.get(), "mServiceLooper")).idle();
 			service.destroy();
 			runs++;
 		}
@@ -255,6 +253,12 @@ public class ValteTixLibTest {
 		Intent intent = shadowOf(host).getNextStartedActivity();
 		assertEquals(activity.getName(), intent.getComponent().getClassName());
 		return Robolectric.buildActivity(activity, intent).setup().get();
+	}
+
+	/** The survey form's views in order: title, then label and answer of each question, Submit, Cancel. */
+	private ViewGroup fields(Activity form) {
+		ViewGroup scroll = (ViewGroup) ((ViewGroup) form.findViewById(android.R.id.content)).getChildAt(0);
+		return (ViewGroup) scroll.getChildAt(0);
 	}
 
 	private String param(String name) {
@@ -283,30 +287,5 @@ public class ValteTixLibTest {
 		TransferMessage msg = db.getNextTransferMessage();
 		db.close();
 		return msg;
-	}
-
-	// TEMPORARY until the core stand-in server and its test helper land: https on 127.0.0.1:443
-	static class TempServer {
-		static boolean started;
-
-		static synchronized void start() throws Exception {
-			if (started)
-				return;
-			char[] pw = "changeit".toCharArray();
-			java.security.KeyStore ks = java.security.KeyStore.getInstance("JKS");
-			ks.load(new java.io.FileInputStream(System.getProperty("stub.keystore")), pw);
-			javax.net.ssl.KeyManagerFactory kmf = javax.net.ssl.KeyManagerFactory.getInstance("SunX509");
-			kmf.init(ks, pw);
-			javax.net.ssl.SSLContext ssl = javax.net.ssl.SSLContext.getInstance("TLS");
-			ssl.init(kmf.getKeyManagers(), null, null);
-			com.sun.net.httpserver.HttpsServer server = com.sun.net.httpserver.HttpsServer.create(
-					new java.net.InetSocketAddress("127.0.0.1", 443), 0);
-			server.setHttpsConfigurator(new com.sun.net.httpserver.HttpsConfigurator(ssl));
-			java.lang.reflect.Method register = FeedbackSite.class.getDeclaredMethod("register", com.sun.net.httpserver.HttpServer.class);
-			register.setAccessible(true);
-			register.invoke(null, server);
-			server.start();
-			started = true;
-		}
 	}
 }
