@@ -2,13 +2,15 @@
  * The host's part of running the app on Robolectric: the device path /data/data/valdavex.com leads
  * to Robolectric's data dir (the code opens the database by that absolute path), the clock shows
  * the real time as a device's does, and the stand-in server (stubs/server) answers the app's host
- * names over the device's network. Tests call setUp in @Before and tearDown in @After.
+ * names over the device's network; the device has OpenGL ES 2.0. Tests call setUp in @Before and tearDown in @After.
  */
 package host;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.content.Context;
+import android.content.pm.ConfigurationInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.SystemClock;
@@ -51,6 +53,10 @@ public class Host {
 		ConnectivityManager cm = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
 				NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, true));
+		// A device with OpenGL ES 2.0, as the map screens ask for.
+		ConfigurationInfo gl = new ConfigurationInfo();
+		gl.reqGlEsVersion = 0x20000;
+		shadowOf((ActivityManager) ctx.getSystemService(Context.ACTIVITY_SERVICE)).setDeviceConfigurationInfo(gl);
 		StubServer.start();
 	}
 

@@ -204,7 +204,7 @@ public class DetailsView_WWO extends SherlockFragment
 		       		aTextView.setText("Weather not available");
 			}else{
 				RelativeLayout rl = (RelativeLayout) getActivity().findViewById (R.id.RelativeWeatherSummary);
-				String[] strDays = new String[] { "Sunday",  "Monday", "Tuesday", "Wednesday", "Thusday", "Friday", "Saturday"};
+				String[] strDays = new String[] { "Sunday",  "Monday", "Tuesday", "Wednesday", "Thursday", "Friday", "Saturday"};
 				
 				rl.setVisibility(View.VISIBLE);
 				TextView tv;

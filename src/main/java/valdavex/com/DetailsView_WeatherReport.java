@@ -85,6 +85,8 @@ public class DetailsView_WeatherReport extends SherlockFragmentActivity {
         // tab, so both checks must stay the same.
         if (Default_Snow_Provider.equals("NOAA") && (myWeatherReport.country.compareToIgnoreCase("UNITED STATES") == 0))
     		actionBar.setSelectedNavigationItem(0);
+        else
+    		actionBar.selectTab(tab);
     }
 
    @Override

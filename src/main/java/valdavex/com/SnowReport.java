@@ -473,7 +473,7 @@ public class SnowReport {
 		    cv.put("resort_grooming", grooming);	
 		    cv.put("resort_snow_update", update);
 		    cv.put("resort_status", status);
-		    cv.put("resort_grooming", grooming);
+		    cv.put("resort_snowmaking", snowmaking);
 		    cv.put("resort_snow_comment", snow_comment);
 			cv.put("resort_lifts", lifts);
 			cv.put("resort_resort_runs", resort_runs);

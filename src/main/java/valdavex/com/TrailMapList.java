@@ -384,7 +384,7 @@ public class TrailMapList extends SherlockListActivity {
 				FlurryAgent.onEvent("WEATHERREPORT_MISSING", parms);
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
 				builder.setTitle("TrailMaps");
-				builder.setMessage("Snow report not available");
+				builder.setMessage("Weather is not yet available for this area.");
 				builder.setPositiveButton("Ok", null);
 				builder.show();
 			}
@@ -518,10 +518,10 @@ public class TrailMapList extends SherlockListActivity {
 				i.setClassName("valdavex.com", "valdavex.com.DetailsView_Webcam");
 				i.putExtra("URL", myWebcam.webcam_url.get((int) item.getItemId() - 100));
 				i.putExtra("NAME", myWebcam.webcam_name.get((int) item.getItemId() - 100));
-				i.putExtra("RESORT_CODE", results_code.get((int) item.getItemId() - 100));
+				i.putExtra("RESORT_CODE", myWebcam.resort_code);
 				
 				Map<String, String> parms = new HashMap<String, String>();
-				parms.put("webcam", results_code.get((int) item.getItemId() - 100));
+				parms.put("webcam", myWebcam.resort_code);
 				parms.put("click source", "ActionBar Menu");
 				FlurryAgent.logEvent("WEBCAM", parms);
 				ValdavexTools.startActivityIfAllowed(context, i);

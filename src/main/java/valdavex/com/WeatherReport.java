@@ -70,7 +70,7 @@ public class WeatherReport {
 					current_temp_C = c.getInt(c.getColumnIndex("resort_current_temp_C"));
 					current_temp_F = c.getInt(c.getColumnIndex("resort_current_temp_F"));
 					current_wind = c.getString(c.getColumnIndex("resort_current_wind"));
-					current_visibility = c.getString(c.getColumnIndex("resort_current_visibility"));
+					visibility = c.getInt(c.getColumnIndex("resort_current_visibility"));
 					today_high = c.getInt(c.getColumnIndex("resort_today_high"));
 					today_low = c.getInt(c.getColumnIndex("resort_today_low"));
 					current_condition = c.getString(c.getColumnIndex("resort_current_condition"));
@@ -258,7 +258,7 @@ public class WeatherReport {
 			cv.put("resort_current_temp_C", current_temp_C);
 			cv.put("resort_current_temp_F", current_temp_F);
 			cv.put("resort_current_wind", current_wind);
-			cv.put("resort_current_visibility", current_visibility);
+			cv.put("resort_current_visibility", visibility);
 			cv.put("resort_today_high", today_high);
 			cv.put("resort_today_low", today_low);
 			cv.put("resort_current_condition", current_condition);

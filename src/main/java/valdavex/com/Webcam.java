@@ -14,7 +14,7 @@ public class Webcam {
 
 	public ArrayList<String> webcam_url;
 	public ArrayList<String> webcam_name;
-	private String resort_code;
+	String resort_code;
 	
 	/**
 	 * Loads the resort's webcams into the two lists, where index i of webcam_url pairs with index
