@@ -229,7 +229,7 @@ public class ResortInfo {
 			cal.add(Calendar.MONTH, -3);
 			// The cutoff is now minus 950,000,000 ms, about 11 days.
 			String d = new Date(System.currentTimeMillis() - 950000000).toString();
-			DateFormat df = new SimpleDateFormat("EEE MMM dd HH:mm:ss");
+			DateFormat df = new SimpleDateFormat("EEE MMM dd HH:mm:ss zzz yyyy");
 			try {
 				if (this.update_complete != null){	
 					Date d1 = df.parse(this.update_complete);

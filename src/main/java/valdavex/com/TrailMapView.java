@@ -26,6 +26,7 @@ import android.os.Message;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.util.TypedValue;
+import android.view.ContextMenu;
 import android.view.Display;
 import android.view.MotionEvent;
 import android.view.View;
@@ -256,9 +257,16 @@ public class TrailMapView extends SherlockActivity implements Runnable, ActionBa
 
 		System.out.println("end create");
 		getSupportActionBar().setHomeButtonEnabled(true);
+		registerForContextMenu(trailView);
 	}
 
-	public boolean onContextItemSelected(MenuItem item) {
+	@Override
+	public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
+		for (int n = 0; n < myWebcam.webcam_name.size(); n++)
+			menu.add(0, n, n, myWebcam.webcam_name.get(n));
+	}
+
+	public boolean onContextItemSelected(android.view.MenuItem item) {
 		System.out.println("starting web browser");
 
 		Map<String, String> parms = new HashMap<String, String>();

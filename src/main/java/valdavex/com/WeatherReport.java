@@ -212,10 +212,8 @@ public class WeatherReport {
 			String nowDateString = new Date(thirty_minutes_ago).toString();
 			
 			DateFormat df;
-			// The pattern reads only weekday, month, day and time from a Date.toString() value.
-			// The zone and year that follow are not parsed, so both dates land in the same default
-			// year.
-			df = new SimpleDateFormat("EEE MMM dd HH:mm:ss");
+			// The whole Date.toString() value is read, zone and year included.
+			df = new SimpleDateFormat("EEE MMM dd HH:mm:ss zzz yyyy");
 			
 			try{
 				if (update_complete != null){

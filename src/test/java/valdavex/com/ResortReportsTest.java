@@ -1,5 +1,6 @@
 package valdavex.com;
 
+import static valdavex.com.UpdateTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -10,6 +11,8 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.Menu;
@@ -26,7 +29,6 @@ import com.android.internal.view.menu.MenuBuilder;
 
 import java.io.File;
 import java.util.Date;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -35,7 +37,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import host.Host;
@@ -58,14 +59,6 @@ public class ResortReportsTest {
 	@After
 	public void tearDown() {
 		Host.tearDown();
-	}
-
-	static void waitFor(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
-			Thread.sleep(25);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		assertTrue(done.getAsBoolean());
 	}
 
 	static void sql(String sql, Object... args) {
@@ -125,6 +118,11 @@ public class ResortReportsTest {
 			if (item.getTitle().toString().equals(title)) return item;
 		}
 		return null;
+	}
+
+	static boolean shown(Activity a, int image) {
+		Drawable d = ((ImageView) a.findViewById(image)).getDrawable();
+		return d instanceof BitmapDrawable && ((BitmapDrawable) d).getBitmap() != null;
 	}
 
 	static String dialogMessage() {
@@ -187,7 +185,8 @@ public class ResortReportsTest {
 		okFreeNotice();
 		DetailsView_WeatherReport weather = next(favorites, DetailsView_WeatherReport.class);
 		File icons = new File(ValdavexTools.determineSavePath(app));
-		waitFor(() -> new File(icons, "snow.png").exists() && ((ImageView) weather.findViewById(R.id.imgDay3)).getDrawable() != null);
+		waitFor(() -> new File(icons, "sun.png").exists() && new File(icons, "cloud.png").exists() && new File(icons, "snow.png").exists()
+				&& shown(weather, R.id.imgWeather) && shown(weather, R.id.imgDay2) && shown(weather, R.id.imgDay3));
 		assertEquals(1, weather.getSupportActionBar().getTabCount());
 		assertEquals("-14°C", text(weather, R.id.lblCurTemp));
 		assertEquals("Sunny", text(weather, R.id.lblCurWeather));
@@ -196,7 +195,6 @@ public class ResortReportsTest {
 		assertEquals("5%", text(weather, R.id.dataClouds));
 		assertEquals("High: -9°C\nLow: -20°C", text(weather, R.id.lblTemp1));
 		assertEquals("Light snow", text(weather, R.id.lblWeather3));
-		assertTrue(new File(icons, "sun.png").exists() && new File(icons, "cloud.png").exists());
 		assertEquals(View.GONE, weather.findViewById(R.id.ProgressBar02).getVisibility());
 
 		WeatherReport saved = new WeatherReport("lakelouise1");
@@ -217,6 +215,8 @@ public class ResortReportsTest {
 		assertEquals("12mi WNW", text(wwo, R.id.dataWind));
 		DetailsView_WeatherReport none = open(DetailsView_WeatherReport.class, "mapleridge1");
 		assertEquals("Weather is not yet available for this area.", text(none, R.id.lblWeatherStatus));
+		contextItem(list("VERMONT"), "Maple Ridge", "Weather Report");
+		assertEquals("Weather is not yet available for this area.", dialogMessage());
 
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("Default_Weather_Provider", "NOAA").commit();
 		DetailsView_SnowReport snow = open(DetailsView_SnowReport.class, "vail1");
@@ -227,7 +227,6 @@ public class ResortReportsTest {
 		assertEquals("NOAA", noaa.getSupportActionBar().getSelectedTab().getText());
 		WebView page = (WebView) noaa.findViewById(R.id.webWeather);
 		assertEquals("http://mobile.weather.gov/index.php?lat=39.6203&lon=-106.3712", shadowOf(page).getLastLoadedUrl());
-
 	}
 
 	@Test
@@ -288,9 +287,8 @@ public class ResortReportsTest {
 
 		TrailMapView map = open(TrailMapView.class, "vail1");
 		waitFor(() -> "Eagle Crest - Front Side".equals(map.getTitle().toString()));
-		System.out.println("CNT " + ValdavexTools.checkUpdateCount(ValdavexTools.determineSavePath(app)));
-		map.onContextItemSelected(new RoboMenuItem(2));
-		System.out.println("CNT " + ValdavexTools.checkUpdateCount(ValdavexTools.determineSavePath(app)) + " " + dialogMessage().replace("\n", " "));
+		map.openContextMenu(map.findViewById(R.id.TrailView));
+		pick("Eagle Crest Back Bowls");
 		WebcamView view = next(map, WebcamView.class);
 		assertEquals("http://www.eaglecrest.example/webcams/back-bowls.jpg", shadowOf((WebView) shadowOf(view).getContentView()).getLastLoadedUrl());
 	}
