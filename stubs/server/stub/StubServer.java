@@ -22,9 +22,6 @@ public class StubServer {
 
 	static final String DATA = System.getProperty("stub.data", "stubs/server/data");
 
-	private static HttpServer http;
-	private static HttpsServer https;
-
 	/** Starts both servers once per JVM (each Robolectric sandbox has its own copy of this class). */
 	public static synchronized void start() {
 		if (System.getProperty("stub.started") != null) return;
@@ -39,8 +36,8 @@ public class StubServer {
 			SSLContext ssl = SSLContext.getInstance("TLS");
 			ssl.init(kmf.getKeyManagers(), null, null);
 
-			http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
-			https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+			HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+			HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
 			https.setHttpsConfigurator(new HttpsConfigurator(ssl));
 			MapSite.register(http);
 			ReportSites.register(http);
@@ -57,15 +54,6 @@ public class StubServer {
 			System.setProperty("stub.started", "true");
 		} catch (Exception e) {
 			throw new IllegalStateException("stand-in server did not start", e);
-		}
-	}
-
-	public static synchronized void stop() {
-		if (http != null) {
-			http.stop(0);
-			https.stop(0);
-			http = null;
-			System.clearProperty("stub.started");
 		}
 	}
 

@@ -1,5 +1,6 @@
 package valdavex.com;
 
+import static valdavex.com.UpdateTest.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -31,7 +32,6 @@ import com.google.android.gms.maps.model.Marker;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -247,11 +247,7 @@ public class MapsTest {
 	/** Starts the satellite screen and waits for PrepareOSM's worker to draw the ways. */
 	private static SatelliteView satellite(Intent i) throws InterruptedException {
 		SatelliteView sat = Robolectric.buildActivity(SatelliteView.class, i).setup().get();
-		BooleanSupplier drawn = () -> !map(sat).getPolylines().isEmpty();
-		for (int n = 0; n < 400 && !drawn.getAsBoolean(); n++) {
-			Thread.sleep(25);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+		waitFor(() -> !map(sat).getPolylines().isEmpty());
 		return sat;
 	}
 
