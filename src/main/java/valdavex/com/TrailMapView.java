@@ -181,26 +181,31 @@ public class TrailMapView extends SherlockActivity implements Runnable, ActionBa
 
 		trailView = (ImageView) findViewById(R.id.TrailView);
 
-		String filePath = SAVE_PATH + "/" + pics[0];
+		// The map that MAP_NAME names is checked and shown, else the first map of the resort.
+		int m = 0;
+		for (int n = 0; n < pics.length; n++)
+			if ((pics[n] != null) && pics[n].equals(extras.getString("MAP_NAME")))
+				m = n;
+		String filePath = SAVE_PATH + "/" + pics[m];
 		Log.i("ExternalStorageDirectory", filePath);
 		image = null;
 		Map<String, String> parms = new HashMap<String, String>();
-		parms.put("mapname", pics[0]);
+		parms.put("mapname", pics[m]);
 		FlurryAgent.onEvent("MAP_LOAD", parms);
 
 		File f = new File(filePath);
 
 		// A file under 10000 bytes counts as incomplete and is downloaded again rather than shown.
 		if ((f.exists()) && (f.length() >= 10000)) {
-			setTitle(names[0]);
+			setTitle(names[m]);
 			updateMap();
 		} else {
-			if (sizes[0] == null) {
+			if (sizes[m] == null) {
 				// mapSize is only the divisor for the progress percentage. With this default,
 				// 262061 bytes read shows 50%.
-				sizes[0] = 524123l;
+				sizes[m] = 524123l;
 			}
-			downloadMap(pics[0], names[0], true, sizes[0]);
+			downloadMap(pics[m], names[m], true, sizes[m]);
 		}
 
 		Log.i("FILE_READ", String.valueOf(f.canRead()));
@@ -262,7 +267,7 @@ public class TrailMapView extends SherlockActivity implements Runnable, ActionBa
 
 	@Override
 	public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
-		for (int n = 0; n < myWebcam.webcam_name.size(); n++)
+		for (int n = 0; n < myWebcam.getCount(); n++)
 			menu.add(0, n, n, myWebcam.webcam_name.get(n));
 	}
 

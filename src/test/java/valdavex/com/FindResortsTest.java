@@ -15,7 +15,9 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
+import android.view.View;
 import android.widget.ImageButton;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
@@ -86,6 +88,10 @@ public class FindResortsTest {
 		TrailMapList france = open(countries, names.indexOf("FRANCE"));
 		assertEquals(4, france.getIntent().getIntExtra("TYPE", 0));
 		assertEquals(Arrays.asList("Chamois Blanc"), rows(france));
+		for (int i = 0; i < names.size(); i++) { // a flag on every country row
+			View row = countries.getListAdapter().getView(i, null, countries.getListView());
+			assertNotNull(names.get(i), ((ImageView) row.findViewById(R.id.imgFlag)).getDrawable());
+		}
 	}
 
 	@Test
@@ -290,8 +296,9 @@ public class FindResortsTest {
 
 	private static void clickRow(ListActivity a, int position) {
 		ListView lv = a.getListView();
+		lv.setSelection(position); // rows below the screen are scrolled into view
 		idle();
-		lv.performItemClick(lv.getChildAt(position), position, lv.getAdapter().getItemId(position));
+		lv.performItemClick(lv.getChildAt(position - lv.getFirstVisiblePosition()), position, lv.getAdapter().getItemId(position));
 		idle();
 	}
 

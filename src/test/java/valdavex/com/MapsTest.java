@@ -16,13 +16,17 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ConfigurationInfo;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.MenuBuilder;
@@ -198,7 +202,8 @@ public class MapsTest {
 		Menu maps = menu.findItem(R.id.menu_maps).getSubMenu();
 		assertEquals("Eagle Crest - Far East Bowls", maps.getItem(2).getTitle().toString());
 		sat.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, maps.getItem(1));
-		assertEquals("vail2", next(sat).getStringExtra("MAP_NAME"));
+		Intent chosen = next(sat);
+		assertEquals("vail2", chosen.getStringExtra("MAP_NAME"));
 		sat.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.getItem(6).getSubMenu().getItem(2)); // Webcam
 		((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		assertEquals("Eagle Crest Back Bowls", next(sat).getStringExtra("NAME"));
@@ -206,6 +211,14 @@ public class MapsTest {
 		Intent home = next(sat);
 		assertEquals(MainMenu.class.getName(), home.getComponent().getClassName());
 		assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP, home.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP);
+
+		// the chosen map, not yet on the device, is downloaded, shown and titled
+		TrailMapView view = Robolectric.buildActivity(TrailMapView.class, chosen).setup().get();
+		waitFor(() -> "Eagle Crest - Back Bowls".equals(view.getTitle().toString()));
+		File vail2 = new File(ValdavexTools.determineSavePath(app), "vail2");
+		assertArrayEquals(Files.readAllBytes(new File(System.getProperty("stub.data"), "maps/vail2.jpg").toPath()), Files.readAllBytes(vail2.toPath()));
+		Bitmap shown = ((BitmapDrawable) ((ImageView) view.findViewById(R.id.TrailView)).getDrawable()).getBitmap();
+		assertTrue(shown.sameAs(BitmapFactory.decodeFile(vail2.getPath())));
 	}
 
 	@Test

@@ -115,6 +115,13 @@ public class TrailMapViewTest {
 	}
 
 	@Test
+	public void longPressWithoutWebcamsGivesNoMenu() throws Exception {
+		TrailMapView view = open("sugarloaf1");
+		waitForDialogGone();
+		assertFalse(view.findViewById(R.id.TrailView).showContextMenu());
+	}
+
+	@Test
 	public void unknownMapImageClosesTheScreen() throws Exception {
 		SQLiteDatabase db = SQLiteDatabase.openDatabase("/data/data/valdavex.com/databases/Maps.db", null, 0);
 		db.execSQL("INSERT INTO t_maps (resort_code, map_code, map_desc) VALUES (?, ?, ?)",
