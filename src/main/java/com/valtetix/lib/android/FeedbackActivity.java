@@ -250,7 +250,7 @@ public class FeedbackActivity extends Activity {
 		elementID++;
 
 		feedbackMessageField = new EditText(this);
-		feedbackMessageField.setInputType(InputType.TYPE_TEXT_FLAG_MULTI_LINE);
+		feedbackMessageField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
 		// Five visible lines, with top gravity so typing starts at the top of the box rather than
 		// its middle.
 		feedbackMessageField.setLines(5);
@@ -276,7 +276,7 @@ public class FeedbackActivity extends Activity {
 
 		elementID++;
 		emailField = new EditText(this);
-		emailField.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+		emailField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 		emailField.setHint(emailHint);	
 		emailField.setId(elementID);
 		// Hidden until the contact checkbox is ticked; toggleEmail() and clearForm() switch it.
@@ -357,8 +357,8 @@ public class FeedbackActivity extends Activity {
 	public void processFeedback(View submitButton) {
 		Logger.d(CLASS_NAME,"processFeedback");
 		// The adapter holds only the Strings from feedbackTypes, so this cast holds.
-		String feedbackType = (String) feedbackTypeField.getSelectedItem();
-		// Message and email are escaped because saveFeedback() places them inside JSON string
+		String feedbackType = UtilStr.makeJsonSafe((String) feedbackTypeField.getSelectedItem());
+		// Type, message and email are escaped because saveFeedback() places them inside JSON string
 		// quotes.
 		String feedbackMessage = UtilStr.makeJsonSafe(feedbackMessageField.getText().toString());
 		String email = UtilStr.makeJsonSafe(emailField.getText().toString());

@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.text.InputType;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -85,6 +86,8 @@ public class ValteTixLibTest {
 		ValteTixLib.showFeedbackForm(host, new String[]{"Trail", "Lift"});
 		FeedbackActivity form = open(FeedbackActivity.class);
 		((Spinner) form.findViewById(4)).setSelection(1);
+		// the message box takes text from the keyboard: its input class is text
+		assertEquals(InputType.TYPE_CLASS_TEXT, ((EditText) form.findViewById(6)).getInputType() & InputType.TYPE_MASK_CLASS);
 		((EditText) form.findViewById(6)).setText("Lift \"B\" map\\ is old");
 		form.findViewById(9).performClick();
 		assertEquals(1, next().getType());

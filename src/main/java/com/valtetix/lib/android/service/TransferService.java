@@ -185,6 +185,7 @@ public class TransferService extends IntentService {
             moDb.close();
         } catch (Exception e) {
             Logger.e(CLASS_NAME, "error getting new survey", e);
+            moDb.close();
         }
     }
 
