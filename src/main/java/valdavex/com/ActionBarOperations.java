@@ -203,7 +203,7 @@ public class ActionBarOperations {
 			SubMenu subM = menu.findItem(R.id.menu_maps).getSubMenu();
 			for (i = 0; i < myResortMaps.getCount(); i++){
 				// As with webcams, the item id is the index into the resort's map list.
-				subM.addSubMenu(MAP_MENU_GROUP, i, 0, myResortMaps.getMapDesc(i));
+				subM.add(MAP_MENU_GROUP, i, 0, myResortMaps.getMapDesc(i));
 			}
 		}
 		return menu;

@@ -40,7 +40,7 @@ public class BrowseCountry extends SherlockActivity {
         // A database failure is only printed. The screen then shows whatever rows were read before
         // it, possibly none.
         try{
-        	SQLiteDatabase myDB= openOrCreateDatabase(getString(R.string.DB_NAME), Context.MODE_WORLD_READABLE, null);
+        	SQLiteDatabase myDB= openOrCreateDatabase(getString(R.string.DB_NAME), Context.MODE_PRIVATE, null);
 			
         	// states of countries other than US/Canada, merged with the country names
         	String query = "select distinct resort_state  "
@@ -58,11 +58,10 @@ public class BrowseCountry extends SherlockActivity {
 			if (c !=  null){
 				// The cursor starts before the first row, so each pass moves one row before
 				// reading. The loop ends after the last row has been read.
-				do {
-					c.move(1);
+				while (c.moveToNext()) {
 					String country = c.getString(countryColumn);
 					results.add(country);
-				}while(!c.isLast());
+				}
 			}
 			c.close();
 			myDB.close();

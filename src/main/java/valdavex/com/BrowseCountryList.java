@@ -70,7 +70,7 @@ public class BrowseCountryList extends SherlockListActivity {
         SQLiteDatabase myDB = null;
         
         try {
-        	myDB = this.openOrCreateDatabase(getString(R.string.DB_NAME),Context.MODE_WORLD_READABLE,null);
+        	myDB = this.openOrCreateDatabase(getString(R.string.DB_NAME),Context.MODE_PRIVATE,null);
         
 		    // Yields one name per row: the state/region for resorts outside the United States and
 		    // Canada, and the country for every resort except the continent-level groupings. UNION
@@ -89,24 +89,23 @@ public class BrowseCountryList extends SherlockListActivity {
 		    if (curTrailMaps != null) {
 		    	// Loop through the rows and add them to the list for display
 
-		    	do {
+		    	while (curTrailMaps.moveToNext()) {
 		    		// The cursor starts before the first row, so this first move lands on row one.
-		    		// The loop stops after reading the last row. On an empty result the first
-		    		// getString throws and the catch below leaves the list empty.
-		    		curTrailMaps.move(1);
+		    		// The loop stops after reading the last row. An empty result leaves the list
+		    		// empty.
 		            
 		    		country = curTrailMaps.getString(countryColumn);
 
 		    		results.add(country);
 
-		    	} while (curTrailMaps.isLast() == false);
+		    	}
 		    }
 
 		    curTrailMaps.close();
 			myDB.close();
         } catch (Exception e) { 
         	e.printStackTrace();
-        	myDB.close();
+        	if (myDB != null) myDB.close();
         }
     		
 		

@@ -455,7 +455,7 @@ public class LocationMapView extends SherlockActivity implements GoogleMap.OnMar
 				    		parms = new HashMap<String, String>();
 				    		parms.put("snowreport", rc);
 				    		parms.put("click source", "GoogleMapView");
-				    		FlurryAgent.onEvent("SNOWREPORT_LOAD", parms);
+				    		FlurryAgent.onEvent("MORE_INFO", parms);
 							// Code to call Resort Info intent and pass resort code to it, if available
 							Intent i = new Intent();
 							i.setClass(LocationMapView.this.getBaseContext(), DetailsView_ResortInfo.class);

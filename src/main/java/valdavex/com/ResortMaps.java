@@ -11,8 +11,8 @@ import android.util.Log;
  */
 public class ResortMaps extends Application {
 
-	private String[] map_code;
-	private String[] map_desc;
+	private String[] map_code = {};
+	private String[] map_desc = {};
 	
 	private static String DB_PATH = "/data/data/valdavex.com/databases/";
 	private static String DB_NAME = "Maps.db";				
@@ -26,7 +26,7 @@ public class ResortMaps extends Application {
 			Cursor cursor = myDB.rawQuery("Select * from t_maps where resort_code = ? order by map_code", new String[] { resort_code });
 			System.out.println("ResortMaps constructor2");
 			// With no rows the arrays get length 0 and the first getString throws, which is
-			// caught, so getCount() returns 0. If opening fails first, the arrays stay null.
+			// caught, so getCount() returns 0. If opening fails first, the arrays stay empty.
 			if (cursor != null) {
 				this.map_code = new String[cursor.getCount()];
 				this.map_desc = new String[cursor.getCount()];

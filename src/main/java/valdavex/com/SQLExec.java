@@ -27,23 +27,22 @@ public class SQLExec {
 		}
 	}
 	
+	/**
+	 * The map codes in table of the resort whose code is where[0], read through the constructor's
+	 * connection, which stays open for later calls. SQL errors and a null db are thrown.
+	 */
 	public String[] getMaps(String table, String[] where){
 		String[] query = null;  //alloc array large enough to hold results - count(maps)
 		int counter = 0;
+		Cursor cursor = db.rawQuery("Select map_code from " + table + " where resort_code = ?", where);
 		try {
-			db = SQLiteDatabase.openDatabase("maps", null, SQLiteDatabase.OPEN_READONLY);
-			
-			Cursor cursor = db.rawQuery("Select map_name from t_maps", null);
 			query = new String[cursor.getCount()];
-			counter = cursor.getCount();
-			query[0] = cursor.getString(0);
-		
-		} catch (Exception e) {
-			counter=0;
-			counter+=0;
-			db.toString();
+			while (cursor.moveToNext()) {
+				query[counter++] = cursor.getString(0);
+			}
+		} finally {
+			cursor.close();
 		}
-		db.close();
 		return query;
 	}
 }

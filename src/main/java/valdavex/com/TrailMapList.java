@@ -112,7 +112,7 @@ public class TrailMapList extends SherlockListActivity {
 		Cursor c;
 
 		try {
-			SQLiteDatabase myDB = openOrCreateDatabase(DB_NAME, 1, null);
+			SQLiteDatabase myDB = openOrCreateDatabase(DB_NAME, MODE_PRIVATE, null);
 			// TYPE selects the list: 1 is favorites, 2 is a name search, 3 is resorts near
 			// LAT/LONG, and anything else is resorts in STATE.
 			switch (extras.getInt("TYPE")) {
@@ -184,15 +184,14 @@ public class TrailMapList extends SherlockListActivity {
 			int resortLong = c.getColumnIndex("resort_long");
 
 			if (c != null) {
-				do {
-					c.move(1);
+				while (c.moveToNext()) {
 					String resort = c.getString(Colum);
 					results.add(resort);
 					String code = c.getString(codeColum);
 					results_code.add(code.toString());
 					results_lat.add(c.getDouble(resortLat));
 					results_long.add(c.getDouble(resortLong));
-				} while (!c.isLast());
+				}
 			}
 
 			c.close();

@@ -127,7 +127,7 @@ public class TrailMapView extends SherlockActivity implements Runnable, ActionBa
 		final Bundle extras = getIntent().getExtras();
 		try {
 			SQLiteDatabase myDB = openOrCreateDatabase(DB_NAME,
-					SQLiteDatabase.OPEN_READONLY, null);
+					Context.MODE_PRIVATE, null);
 			Cursor c = myDB
 					.rawQuery(
 							"SELECT map_code, map_desc, map_size, map_date FROM t_maps where ltrim(resort_code,'123') = ? order by map_code; ",

@@ -57,7 +57,7 @@ public class TrailRegionList extends SherlockListActivity {
     
 		try
 		{
-			SQLiteDatabase myDB = this.openOrCreateDatabase(DB_NAME, SQLiteDatabase.OPEN_READONLY, null);
+			SQLiteDatabase myDB = this.openOrCreateDatabase(DB_NAME, Context.MODE_PRIVATE, null);
 			
 			stateCode = extras.getString("COUNTRY");
 			if (type == R.id.btnStates || type == R.id.btnCountry1) {
@@ -84,11 +84,10 @@ public class TrailRegionList extends SherlockListActivity {
 	        String state = "";
 	
 	        if (cursor != null) {
-		        do {
-		        	cursor.move(1);
+		        while (cursor.moveToNext()) {
 		        	state = cursor.getString(stateColum);
 		        	results.add(state);
-		        } while (!cursor.isLast());
+		        }
 	        }
 
 	        cursor.close();

@@ -201,6 +201,7 @@ public class MapsTest {
 
 		Menu maps = menu.findItem(R.id.menu_maps).getSubMenu();
 		assertEquals("Eagle Crest - Far East Bowls", maps.getItem(2).getTitle().toString());
+		assertFalse(maps.getItem(1).hasSubMenu()); // plain items: a submenu holds no submenus
 		sat.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, maps.getItem(1));
 		Intent chosen = next(sat);
 		assertEquals("vail2", chosen.getStringExtra("MAP_NAME"));
@@ -219,6 +220,17 @@ public class MapsTest {
 		assertArrayEquals(Files.readAllBytes(new File(System.getProperty("stub.data"), "maps/vail2.jpg").toPath()), Files.readAllBytes(vail2.toPath()));
 		Bitmap shown = ((BitmapDrawable) ((ImageView) view.findViewById(R.id.TrailView)).getDrawable()).getBitmap();
 		assertTrue(shown.sameAs(BitmapFactory.decodeFile(vail2.getPath())));
+	}
+
+	@Test
+	public void aResortsMapListsComeFromTheDatabaseAndAreEmptyWithoutIt() {
+		String db = "/data/data/valdavex.com/databases/Maps.db";
+		SQLExec sql = new SQLExec(app, db);
+		assertArrayEquals(new String[] { "vail1", "vail2", "vail3" }, sql.getMaps("t_maps", new String[] { "vail1" }));
+		sql.executeNonQuery("delete from t_maps where map_code = 'vail3'"); // getMaps leaves the connection open
+		assertEquals(2, sql.getMaps("t_maps", new String[] { "vail1" }).length);
+		new File(db).delete();
+		assertEquals(0, new ResortMaps("vail1").getCount());
 	}
 
 	@Test
