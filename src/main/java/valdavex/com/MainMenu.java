@@ -192,6 +192,7 @@ public class MainMenu extends SherlockActivity{
     		builder.setMessage("As we get ready for a new season (sorry my friends in the southern hemisphere), please let me know of new maps via Settings -> Feedback.");  
 
     		builder.setPositiveButton("Ok", null);  
+    		builder.show();
     		
     		editor.putInt("WELCOME_MSG_COUNTER", 18);
     		editor.commit();

@@ -707,8 +707,8 @@ public class TrailMapView extends SherlockActivity implements Runnable, ActionBa
 
 	private boolean downloadMap(final String map, String mapName,
 			final Boolean showDialog, final long mapSize) {
-		// mapDown and mapDownName are read by the download thread and by handler after it
-		// finishes. Each call replaces them.
+		// mapDown and mapDownName are read by handler after the download thread finishes. Each
+		// call replaces them; the thread itself works on its own map.
 		this.mapDown = map;
 		this.mapDownName = mapName;
 		this.downloading = 0;
@@ -750,7 +750,7 @@ public class TrailMapView extends SherlockActivity implements Runnable, ActionBa
 
 						try {
 
-							File fTmp = new File(SAVE_PATH + "/" + mapDown
+							File fTmp = new File(SAVE_PATH + "/" + map
 									+ ".tmp");
 							Log.i("DOWNLOADING_TMP", SAVE_PATH + "/" + ".tmp");
 
@@ -759,17 +759,20 @@ public class TrailMapView extends SherlockActivity implements Runnable, ActionBa
 							long length1 = 0;
 							long length2 = 0;
 
-							// check to see if already downloading, if so, end this thread
+							// check to see if already downloading, if so, wait until it ends; a
+							// temp file that does not grow is left from an interrupted download
 							if (fTmp.exists()) {
-								length1 = fTmp.length();
-								sleep(300);
-								length2 = fTmp.length();
+								do {
+									length1 = fTmp.length();
+									sleep(300);
+									length2 = fTmp.length();
+								} while (fTmp.exists() && (length1 != length2));
 							}
 
 							debug = 17;
 
 							if (!fTmp.exists()
-									|| ((length1 == length2) && (length1 < 10000))) {
+									|| (length1 == length2)) {
 								if (fTmp.exists()) {
 									fTmp.delete();
 								}
@@ -778,7 +781,7 @@ public class TrailMapView extends SherlockActivity implements Runnable, ActionBa
 
 								// open a connection to the site
 								URL url = new URL(WEB_ROOT + "/images/maps/"
-										+ mapDown + ".jpg");
+										+ map + ".jpg");
 
 								HttpURLConnection con = (HttpURLConnection) url
 										.openConnection();
@@ -794,7 +797,7 @@ public class TrailMapView extends SherlockActivity implements Runnable, ActionBa
 
 								try {
 									FileOutputStream out = new FileOutputStream(
-											SAVE_PATH + "/" + mapDown + ".tmp");
+											SAVE_PATH + "/" + map + ".tmp");
 
 									debug = 1901;
 									byte buf[] = new byte[10000];
@@ -833,17 +836,17 @@ public class TrailMapView extends SherlockActivity implements Runnable, ActionBa
 
 									debug = 20;
 
-									File fTmp2 = new File(SAVE_PATH + "/" + mapDown
+									File fTmp2 = new File(SAVE_PATH + "/" + map
 											+ ".tmp");
 									// The map is written under a .tmp name and only renamed when
 									// complete, so a file under its final name is always whole,
 									// and onCreate treats that name as ready to show.
 									fTmp2.renameTo(new File(SAVE_PATH + "/"
-											+ mapDown));
+											+ map));
 
-									File fUp = new File(SAVE_PATH + "/" + mapDown
+									File fUp = new File(SAVE_PATH + "/" + map
 											+ ".up");
-									Log.i("MAP_FILE", SAVE_PATH + "/" + mapDown);
+									Log.i("MAP_FILE", SAVE_PATH + "/" + map);
 
 									// The update marker is removed only after the new file has
 									// been renamed into place.
@@ -861,6 +864,11 @@ public class TrailMapView extends SherlockActivity implements Runnable, ActionBa
 									FlurryAgent.onError(
 											"error downloading file: " + debug,
 											e.getMessage(), "TrailMapView");
+
+									// reported below as 19, which removes the partial temp file
+									debug = 19;
+									is.close();
+									throw e;
 								}
 
 								is.close();
@@ -1003,7 +1011,9 @@ public class TrailMapView extends SherlockActivity implements Runnable, ActionBa
 								Toast.LENGTH_SHORT);
 				t.show();
 
-				progressDialog.hide();
+				if (progressDialog != null) {
+					progressDialog.hide();
+				}
 
 				finish();
 				break;
@@ -1018,7 +1028,9 @@ public class TrailMapView extends SherlockActivity implements Runnable, ActionBa
 				FlurryAgent.onError("Cannot find file: " + mapDown, mapDown,
 						"MAP_HANDLER");
 
-				progressDialog.hide();
+				if (progressDialog != null) {
+					progressDialog.hide();
+				}
 
 				finish();
 

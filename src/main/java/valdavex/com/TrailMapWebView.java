@@ -67,6 +67,9 @@ public class TrailMapWebView extends Activity {
 						case MotionEvent.ACTION_MOVE:
 							System.out.println("ACTION_MOVE");
 							wv.loadUrl("javascript:map.pan(" + ((event.getX() - xDown) * -1.00f) + ", " + ((event.getY() - yDown) * -1.00f) + ");");
+							// the next move pans on from here
+							xDown = event.getX();
+							yDown = event.getY();
 							break;
 							
 						case MotionEvent.ACTION_UP:

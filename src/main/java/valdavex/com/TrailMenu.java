@@ -240,8 +240,7 @@ public class TrailMenu extends Activity {
 	        // read the downloaded list into an array of lines
 		  String l[] = new String[2000];
 		  System.out.println("start read to array" );
-		  // A file of 2000 or more lines makes the store at index 2000 throw. The exception is
-		  // caught below and the 2000 lines already read are kept. Slots that are never filled
+		  // Only the first 2000 lines of a longer file are kept. Slots that are never filled
 		  // stay null.
 		  try{
 		  // InputStreamReader without a charset decodes with the platform default.
@@ -250,7 +249,7 @@ public class TrailMenu extends Activity {
 		  int i = 0;
 		  // The null that ends the loop is also stored in l[i]. From there on every slot is null,
 		  // and the marking loop skips null slots.
-		  while ((l[i]=reader.readLine())!= null) {
+		  while ((i < l.length) && ((l[i]=reader.readLine())!= null)) {
 			  i++;
 		  }
 		  is.close();
@@ -323,8 +322,8 @@ public class TrailMenu extends Activity {
     /**
      * Downloads Maps.bin into SAVE_PATH/Maps.db, then hands SAVE_PATH to DBHelper.updateDataBase.
      * fileContentLength from the list download is added to both the total and the bytes read, so
-     * one bar covers both downloads. The method returns false on any Exception, but an IOException
-     * from updateDataBase escapes as an Error instead.
+     * one bar covers both downloads. The method returns false on any Exception, an IOException
+     * from updateDataBase too.
      */
     private boolean downloadMapDB() {
         long totalBytesRead = 0;
@@ -394,10 +393,9 @@ public class TrailMenu extends Activity {
                 System.out.println("Updating DB");
                 myDBHelp.updateDataBase(SAVE_PATH);
             } catch(IOException ioe){ 
-                // Error is not a subclass of Exception, so the catch at the end of this method
-                // does not handle it. It propagates to the caller, and myDBHelp.close() below is
+                // The catch at the end of this method handles it, and myDBHelp.close() below is
                 // skipped.
-                throw new Error("Unable to update database");
+                throw new IOException("Unable to update database");
             }
             // Reached only when updateDataBase returned normally.
             myDBHelp.close();
@@ -544,13 +542,17 @@ public class TrailMenu extends Activity {
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
 				case -1:
-					progressDialog.setMax(100);
+					if (progressDialog != null) {
+						progressDialog.setMax(100);
+					}
 					break;
 
 				default:
 					// ProgressBar.setProgress clamps values above the maximum, so a download
 					// larger than its estimate holds the bar at 100.
-					progressDialog.setProgress(msg.what);
+					if (progressDialog != null) {
+						progressDialog.setProgress(msg.what);
+					}
 					break;
 				}
 			}

@@ -149,7 +149,7 @@ public class Update
             	String line;
             	int i = 0;
 
-            	while ((line = buffreader.readLine()) != null) 
+            	while ((i < mapListLine.length) && ((line = buffreader.readLine()) != null)) 
             	{ 
             		mapListLine[i] = line;
             		i++;
@@ -263,7 +263,7 @@ public class Update
 							myDBHelp.updateDataBase(SAVE_PATH);
 			          }
 			          catch (IOException ioe) {
-			              throw new Error("Unable to update database");
+			              throw new IOException("Unable to update database");
 			          }
 	
 			          myDBHelp.close();

@@ -49,6 +49,8 @@ public class FindResortsTest {
 	public void setUp() {
 		app = RuntimeEnvironment.getApplication();
 		host.Host.setUp(app);
+		// a device that has started before: the welcome message was seen
+		app.getSharedPreferences("MENU_STATUS", 0).edit().putInt("WELCOME_MSG_COUNTER", 18).commit();
 		menu = Robolectric.buildActivity(MainMenu.class).setup().get();
 	}
 

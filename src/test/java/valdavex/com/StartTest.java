@@ -2,9 +2,11 @@ package valdavex.com;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 
 import org.junit.After;
@@ -14,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import host.Host;
 
@@ -44,5 +47,17 @@ public class StartTest {
 		Resort vail = new Resort("vail1");
 		assertNotNull(vail.getName());
 		assertEquals("COLORADO", vail.getState());
+	}
+
+	@Test
+	public void welcomeMessageShowsAtTheFirstStartOnly() {
+		Robolectric.buildActivity(MainMenu.class).setup();
+		AlertDialog welcome = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(welcome.isShowing());
+		assertEquals("TrailMaps Update", shadowOf(welcome).getTitle());
+		welcome.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+		Robolectric.buildActivity(MainMenu.class).setup();
+		assertSame(welcome, ShadowAlertDialog.getLatestAlertDialog());
 	}
 }

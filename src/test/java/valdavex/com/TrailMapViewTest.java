@@ -9,11 +9,15 @@ import static valdavex.com.UpdateTest.waitFor;
 import static valdavex.com.UpdateTest.waitForDialogGone;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.ConnectivityManager;
+import android.view.MotionEvent;
 import android.view.Window;
 import android.view.MenuItem;
+import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.ListView;
 
@@ -112,6 +116,53 @@ public class TrailMapViewTest {
 		assertFalse(new File(dir, "alta1.up").exists());
 		assertFalse(new File(dir, "alta1.tmp").exists());
 		assertArrayEquals(kept, Files.readAllBytes(new File(dir, "alta2").toPath()));
+	}
+
+	@Test
+	public void twoUpMarkedMapsAreBothDownloadedAgain() throws Exception {
+		dir.mkdirs();
+		for (String map : new String[] { "alta1", "alta2" }) {
+			Files.write(new File(dir, map).toPath(), new byte[12000]);
+			new File(dir, map + ".up").createNewFile();
+		}
+		open("alta1");
+		waitFor(() -> !new File(dir, "alta1.up").exists() && !new File(dir, "alta2.up").exists());
+
+		assertArrayEquals(served("alta1"), Files.readAllBytes(new File(dir, "alta1").toPath()));
+		assertArrayEquals(served("alta2"), Files.readAllBytes(new File(dir, "alta2").toPath()));
+	}
+
+	@Test
+	public void tmpLeftByAnInterruptedDownloadIsDownloadedAgain() throws Exception {
+		dir.mkdirs();
+		Files.write(new File(dir, "sugarloaf1.tmp").toPath(), new byte[12000]);
+		open("sugarloaf1");
+		waitForDialogGone();
+
+		assertArrayEquals(served("sugarloaf1"), Files.readAllBytes(new File(dir, "sugarloaf1").toPath()));
+		assertFalse(new File(dir, "sugarloaf1.tmp").exists());
+	}
+
+	@Test
+	public void updateWithoutNetworkSaysSo() throws Exception {
+		dir.mkdirs();
+		Files.write(new File(dir, "sugarloaf1").toPath(), served("sugarloaf1"));
+		new File(dir, "sugarloaf1.up").createNewFile();
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		open("sugarloaf1");
+		waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+
+		assertEquals("Unable to connect to the server, please check your connection and try again",
+				ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void webMapPansByEachMoveOfADrag() {
+		WebView web = (WebView) Robolectric.buildActivity(TrailMapWebView.class).setup().get().findViewById(R.id.webview);
+		web.dispatchTouchEvent(MotionEvent.obtain(0, 1000, MotionEvent.ACTION_DOWN, 100, 100, 0));
+		web.dispatchTouchEvent(MotionEvent.obtain(0, 1010, MotionEvent.ACTION_MOVE, 90, 95, 0));
+		web.dispatchTouchEvent(MotionEvent.obtain(0, 1020, MotionEvent.ACTION_MOVE, 80, 90, 0));
+		assertEquals("javascript:map.pan(10.0, 5.0);", shadowOf(web).getLastLoadedUrl());
 	}
 
 	@Test

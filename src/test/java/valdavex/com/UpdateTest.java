@@ -90,7 +90,7 @@ public class UpdateTest {
 	public void mainMenuUpdatesOnlyAfterAMonth() throws Exception {
 		new DBHelper(app).createDatabase();
 		long now = Instant.now().toEpochMilli();
-		status.edit().putLong("LAST_UPDATE_TIME", now - 20 * DAY).commit();
+		status.edit().putLong("LAST_UPDATE_TIME", now - 20 * DAY).putInt("WELCOME_MSG_COUNTER", 18).commit();
 		Robolectric.buildActivity(MainMenu.class).setup();
 		assertNull(ShadowDialog.getLatestDialog());
 		assertNull(new Resort("bearpaw1").getName());
@@ -114,6 +114,15 @@ public class UpdateTest {
 		assertFalse(new File(dir, "vail1.up").exists());
 		assertFalse(new File(dir, "ghost1.up").exists());
 		assertTrue(old.exists() && fresh.exists() && unlisted.exists());
+	}
+
+	@Test
+	public void failedDatabaseCopyEndsTheUpdateUnrecorded() throws Exception {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		new File("/data/data/valdavex.com/databases").delete(); // no database folder: the copy fails
+		new Update(app).updateApp(activity);
+		waitForDialogGone();
+		assertEquals(-1, status.getLong("LAST_UPDATE_TIME", -1));
 	}
 
 	/** A downloaded map file dated at time (0: long ago). */
