@@ -79,14 +79,12 @@ public class LaunchEditOSM extends SherlockActivity {
 		try
 		{
 			System.out.println(this.getResources().getString(R.string.DB_NAME));
-			SQLiteDatabase myDB = openOrCreateDatabase(this.getResources().getString(R.string.DB_NAME), SQLiteDatabase.OPEN_READONLY, null);
+			SQLiteDatabase myDB = openOrCreateDatabase(this.getResources().getString(R.string.DB_NAME), MODE_PRIVATE, null);
 			Cursor c = myDB.rawQuery("select resort_name, resort_lat, resort_long from t_resorts where resort_code = ?; ", new String[] { String.valueOf(resort_code) });
 			
-			// With no matching resort, move(1) lands past the end and getString() throws. That
-			// exception is caught below, leaving the defaults in place.
-			if(c != null)
+			// With no matching resort, move(1) fails and the defaults stay in place.
+			if(c != null && c.move(1))
 			{
-				c.move(1);
 				resort_name = c.getString(0);
 				lat = c.getDouble(1);
 				lon = c.getDouble(2);		

@@ -97,6 +97,7 @@ public class ParseOSM {
 				}catch (Exception e){
 					Log.e("ParseOSM", "parse error");
 					e.printStackTrace();
+					return false;
 				}
 				
 				saveXMLFile(resort_code,context);
@@ -107,6 +108,7 @@ public class ParseOSM {
 	 		msg.obj =  "Reading Data...";
 	 		mapHandler.sendMessage(msg);
 	 		Log.i("TIME", "Reading...");
+	 		mOSMResort = new OSMResort();
 			saxParser.parse(new File(fileXML), handler);
 			
 			msg = Message.obtain();
@@ -238,6 +240,7 @@ public class ParseOSM {
 			// wayIndex and index live outside the try, so the log shows where writing stopped.
 			Log.e("ParseOSM","parsing error" + wayIndex + " " + index);
 			e.printStackTrace();
+			xmlDataFile.delete();
 			return false;
 		}
 		
@@ -261,9 +264,6 @@ public class ParseOSM {
 		Point tPoint1 = new Point();
 		Point tPoint2 = new Point();
 		Point pPoint = new Point();
-		
-		point.setLatitudeE6(46929469);
-		point.setLongitudeE6(-121489536);
 		
 		for (int i = 0; i < mOSMResort.getWays().size(); i++) {
 			
@@ -290,14 +290,14 @@ public class ParseOSM {
 					GeoPoint tempGeo1 = new GeoPoint(tempNode.getLat(), tempNode.getLon());
 					GeoPoint tempGeo2 = new GeoPoint(tempNode2.getLat(), tempNode2.getLon());
 					
-					tPoint1.y = (int) tempNode.getLat();
-					tPoint1.x = (int) tempNode.getLon();
-					tPoint2.y = (int) tempNode2.getLat();
-					tPoint2.x = (int) tempNode2.getLon();
+					tPoint1.y = tempGeo1.getLatitudeE6();
+					tPoint1.x = tempGeo1.getLongitudeE6();
+					tPoint2.y = tempGeo2.getLatitudeE6();
+					tPoint2.x = tempGeo2.getLongitudeE6();
 					
 					//make this point also be a point(x, y)
-					pPoint.y = point.getLatitudeE6()/6;
-					pPoint.x = point.getLongitudeE6()/6;
+					pPoint.y = point.getLatitudeE6();
+					pPoint.x = point.getLongitudeE6();
 					
 					double tempDist = distanceFromPointToLine(tPoint1, tPoint2, pPoint);
 					
@@ -320,11 +320,12 @@ public class ParseOSM {
 
 	/**
 	 * Returns the height over the base segment as 2*area / base length; for example, area 6 and
-	 * base 3 give 4. Coincident path points make the base 0, giving Infinity or NaN, which never
+	 * base 3 give 4. Coincident path points make the area and base 0, giving NaN, which never
 	 * compares as shorter.
 	 */
 	private double distanceFromPointToLine(Point pathPoint1, Point pathPoint2, Point point) {
-		double area = pathPoint1.y * pathPoint1.x + pathPoint2.y * pathPoint2.x + point.y * point.x;
+		double area = ((double) pathPoint1.x * pathPoint2.y) + ((double) pathPoint2.x * point.y) + ((double) point.x * pathPoint1.y)
+				- ((double) pathPoint1.x * point.y) - ((double) pathPoint2.x * pathPoint1.y) - ((double) point.x * pathPoint2.y);
 		area = Math.abs(0.5 * area);
 		
 		double a = Math.pow(pathPoint2.x - pathPoint1.x, 2);

@@ -48,8 +48,8 @@ public class SkiPathOverlay extends Overlay {
 	private int pathDifficulty = 0;
 	private String name;
 	
-	private String liftZoom;
-	private String pathZoom;
+	private String liftZoom = "15";
+	private String pathZoom = "16";
 	
 	public SkiPathOverlay(final int pColor, final ResourceProxy pResourceProxy) {
 		super(pResourceProxy);
@@ -157,6 +157,14 @@ public class SkiPathOverlay extends Overlay {
 		ArrayList<Integer> PathArrayX = new ArrayList<Integer>();
 		ArrayList<Integer> PathArrayY = new ArrayList<Integer>();
 		
+		// expert paths are drawn dashed, from the first batch on
+		if(pathDifficulty == 4){
+			DashPathEffect dashPath = new DashPathEffect(new float[] {4,1}, 1);
+			mPaint.setPathEffect(dashPath);
+		} else {
+			mPaint.setPathEffect(null);
+		}
+		
 		// now the actual drawing
 		for (int i = size - 1; i >= 0; i--) {
 			showLabel = 1;
@@ -206,7 +214,7 @@ public class SkiPathOverlay extends Overlay {
 				
 				// The first kept segment adds both ends to the label path. Later segments add only
 				// their new end.
-				if(i == size - 2){
+				if(PathArrayX.isEmpty()){
 					PathArrayX.add((int)screenPoint0.x);
 					PathArrayY.add((int)screenPoint0.y);
 					
@@ -235,11 +243,6 @@ public class SkiPathOverlay extends Overlay {
 			}
 		}
 		
-		// expert paths are drawn dashed
-		if(pathDifficulty == 4){
-			DashPathEffect dashPath = new DashPathEffect(new float[] {4,1}, 1);
-			mPaint.setPathEffect(dashPath);
-		}
 		// paint the lines still left in the buffer
 		if (pixelsPrecomputed > 0) {
 			// Only the filled part of the buffer is drawn, so stale entries past that point are
@@ -279,8 +282,8 @@ public class SkiPathOverlay extends Overlay {
 						p.lineTo(PathArrayX.get(i), PathArrayY.get(i));
 					}
 				} else if(PathArrayX.size() == 2){
-					p.moveTo(PathArrayX.get(0), PathArrayY.get(0));
-					p.lineTo(PathArrayX.get(1), PathArrayY.get(1));
+					p.moveTo(PathArrayX.get(1), PathArrayY.get(1));
+					p.lineTo(PathArrayX.get(0), PathArrayY.get(0));
 				}
 				
 				canvas.drawTextOnPath(this.name, p, 0, 0, paint2);

@@ -1,6 +1,7 @@
 package valdavex.com;
 
 import static valdavex.com.UpdateTest.waitFor;
+import static valdavex.com.UpdateTest.waitForDialogGone;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -16,11 +17,17 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ConfigurationInfo;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Build;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
 import android.preference.PreferenceManager;
 import android.view.Menu;
 import android.view.View;
@@ -36,14 +43,18 @@ import com.google.android.gms.maps.model.Marker;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.osmdroid.util.GeoPoint;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -159,6 +170,15 @@ public class MapsTest {
 	}
 
 	@Test
+	public void editScreenReadsTheResortWhenBuiltForACurrentPlatform() {
+		app.getApplicationInfo().targetSdkVersion = Build.VERSION_CODES.N;
+		LaunchEditOSM e = Robolectric.buildActivity(LaunchEditOSM.class, new Intent().putExtra("RESORT_CODE", "silverfox1")).setup().get();
+		e.findViewById(R.id.btnEmailOSM).performClick();
+		Intent mail = shadowOf(e).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals("Edit Ski Map - Silver Fox Mountain", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+	}
+
+	@Test
 	public void readOsmKeepsDownhillPistesAndLiftsAndReadsTheCacheAfter() throws Exception {
 		File dir = new File(ValdavexTools.determineSavePath(app) + "/xml");
 		dir.mkdirs();
@@ -176,6 +196,85 @@ public class MapsTest {
 		assertEquals(2, cached.getWays().size());
 		assertEquals("W1", cached.getWays().get(1).getTagValue("name"));
 		assertEquals(2, cached.getWays().get(1).getNodes().size());
+	}
+
+	@Test
+	public void closestPathIsTheWayNearestThePoint() throws Exception {
+		File dir = new File(ValdavexTools.determineSavePath(app) + "/xml");
+		dir.mkdirs();
+		// pistes A and B along latitudes 39.62 and 39.63, three nodes each, and a nordic trail C at 39.64
+		String osm = "<osm>";
+		for (int i = 0; i < 9; i++)
+			osm += "<node id=\"" + i + "\" lat=\"" + (39.62 + i / 3 / 100.0) + "\" lon=\"" + (-106.37 + i % 3 / 100.0) + "\"/>";
+		for (int w = 0; w < 3; w++)
+			osm += "<way id=\"" + w + "\"><nd ref=\"" + 3 * w + "\"/><nd ref=\"" + (3 * w + 1) + "\"/><nd ref=\"" + (3 * w + 2)
+					+ "\"/><tag k=\"piste:type\" v=\"" + (w < 2 ? "downhill" : "nordic") + "\"/><tag k=\"name\" v=\"" + (char) ('A' + w) + "\"/></way>";
+		Files.writeString(new File(dir, "vail1.osm").toPath(), osm + "</osm>");
+		List<Object> loaded = new ArrayList<Object>();
+		ParseOSM parse = new ParseOSM();
+		assertTrue(parse.readFile("vail1", app, new Handler(Looper.getMainLooper()) {
+			@Override
+			public void handleMessage(Message m) {
+				if (m.what == 100013) loaded.add(m.obj);
+			}
+		}));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(2, ((valdavex.com.OSMResort) loaded.get(0)).getWays().size()); // the cached pistes only
+		ReadOSM read = new ReadOSM(new Resort("vail1"), app);
+		read.readFile(new Resort("vail1"), app);
+		GeoPoint nearA = new GeoPoint(39.622, -106.355), nearB = new GeoPoint(39.628, -106.355);
+		assertEquals("A", parse.findClosestPathName(nearA));
+		assertEquals("B", parse.findClosestPathName(nearB));
+		assertEquals("A", read.findClosestPathName(nearA));
+		assertEquals("B", read.findClosestPathName(nearB));
+		assertEquals(39622000, nearA.getLatitudeE6());
+	}
+
+	@Test
+	public void rawDataThatFailsToLoadOrSaveLeavesNoCacheAndNoTrails() throws Exception {
+		File dir = new File(ValdavexTools.determineSavePath(app) + "/xml");
+		dir.mkdirs();
+		File osm = new File(dir, "vail1.osm"), xml = new File(dir, "vail1.xml");
+		String start = "<osm><node id=\"1\" lat=\"39.62\" lon=\"-106.37\"/><way id=\"11\"><tag k=\"aerialway\" v=\"chair_lift\"/><nd ref=\"1\"/>";
+		// a lift whose second node is missing, and a lift whose file is cut short
+		for (String raw : new String[] { start + "<nd ref=\"2\"/></way></osm>", start }) {
+			Files.writeString(osm.toPath(), raw);
+			assertFalse(new ParseOSM().readFile("vail1", app, new Handler(Looper.getMainLooper())));
+			assertFalse(xml.exists());
+			SatelliteView sat = Robolectric.buildActivity(SatelliteView.class, new Intent().putExtra("RESORT_CODE", "vail1")).setup().get();
+			waitForDialogGone();
+			assertFalse(xml.exists());
+			assertTrue(map(sat).getPolylines().isEmpty());
+		}
+		osm.delete();
+		assertFalse(new ParseOSM().readFile("vail1", app, new Handler(Looper.getMainLooper())));
+		assertFalse(xml.exists());
+	}
+
+	@Test
+	public void aDownloadThatCannotBeSavedShowsTheServerToastAndNoTrails() throws Exception {
+		File dir = new File(ValdavexTools.determineSavePath(app) + "/xml");
+		dir.getParentFile().mkdirs();
+		assertTrue(dir.createNewFile()); // a file where the xml folder belongs
+		SatelliteView sat = Robolectric.buildActivity(SatelliteView.class, new Intent().putExtra("RESORT_CODE", "vail1")).setup().get();
+		waitForDialogGone();
+		assertTrue(ShadowToast.showedToast("Unable to connect to server.  Try again later"));
+		assertTrue(map(sat).getPolylines().isEmpty());
+		assertNull(shadowOf(sat).getNextStartedActivity()); // no edit screen for data never loaded
+	}
+
+	@Test
+	public void theSatelliteMapFollowsTheUserAgainAfterAnotherScreen() throws Exception {
+		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_LOCATION_GPS, true);
+		ActivityController<SatelliteView> c = Robolectric.buildActivity(SatelliteView.class, new Intent().putExtra("RESORT_CODE", "vail1")).setup();
+		waitFor(() -> !map(c.get()).getPolylines().isEmpty());
+		c.pause().stop().restart().start().resume();
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(39.63);
+		fix.setLongitude(-106.36);
+		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(39.63, map(c.get()).getCameraPosition().target.latitude, 1e-9);
 	}
 
 	@Test

@@ -165,7 +165,7 @@ public class DisplayOSM {
 			colorEasy = Color.parseColor("#006699");
 			colorIntermediate = Color.RED;
 			colorAdvanced = Color.BLACK;
-			colorExpert = Color.argb(0, 255, 165, 0);
+			colorExpert = Color.argb(255, 255, 165, 0);
 			colorChair = Color.LTGRAY;
 		}
 	}

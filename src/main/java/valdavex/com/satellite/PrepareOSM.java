@@ -21,8 +21,8 @@ import valdavex.com.Resort;
 import valdavex.com.ValdavexTools;
 
 /**
- * Runs on a Context that must be a SatelliteView, because onPostExecute and doInBackground cast
- * it.
+ * Runs on a Context that must be a SatelliteView, because onPostExecute, doInBackground and
+ * downloadOSM cast it.
  */
 public class PrepareOSM extends AsyncTask<Resort, String, Boolean> {
 
@@ -43,7 +43,8 @@ public class PrepareOSM extends AsyncTask<Resort, String, Boolean> {
 	protected void onPostExecute(Boolean result) {
 		super.onPostExecute(result);
 		Log.i("DownloadOSM", "OSM - onPostExecute");
-		((SatelliteView) c).display(mOSMResort);
+		if (result)
+			((SatelliteView) c).display(mOSMResort);
 		
 		try{
 			if (p != null)
@@ -117,7 +118,8 @@ public class PrepareOSM extends AsyncTask<Resort, String, Boolean> {
 			else{
 				Log.i("DownloadOSM", "OSM file will be downloaded");
 				//download OSM file
-				downloadOSM();
+				if (!downloadOSM())
+					return false;
 				fXML.delete();  //delete XML file
 			}
 		}
@@ -130,7 +132,7 @@ public class PrepareOSM extends AsyncTask<Resort, String, Boolean> {
 		
 		publishProgress("Preparing display...");
 		
-		return true;
+		return mOSMResort != null;
 	}
 	
 	private boolean downloadOSM(){
@@ -176,7 +178,11 @@ public class PrepareOSM extends AsyncTask<Resort, String, Boolean> {
 			}
 			catch (Exception ex){
 				Log.e("OSMView", "Error connecting to OSM server");
-				Toast.makeText(c, "Unable to connect to server.  Try again later", Toast.LENGTH_SHORT).show();
+				((SatelliteView) c).runOnUiThread(new Runnable() {
+					public void run() {
+						Toast.makeText(c, "Unable to connect to server.  Try again later", Toast.LENGTH_SHORT).show();
+					}
+				});
 				ex.printStackTrace();	
 			}
 		}

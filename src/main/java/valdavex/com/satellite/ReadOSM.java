@@ -122,6 +122,7 @@ public class ReadOSM {
 					xmlFile.delete();
 					osmFile.delete();
 					e.printStackTrace();
+					return null;
 				}
 				Log.i("ReadOSM", "OSM end SAX parse");
                 saveXMLFile(c, mOSMResort);
@@ -146,7 +147,7 @@ public class ReadOSM {
     /**
      * Writes all nodes before any way, so on reading back every nd ref follows its node. A node
      * shared by two kept ways is written once per way. Node tags are not written. Returns false on
-     * any write error.
+     * any write error, and deletes the part written.
      */
     public boolean saveXMLFile(Context c, OSMResort mOSMResort){
 
@@ -239,6 +240,7 @@ public class ReadOSM {
         	Log.e("ParseOSM", "osm parsing error" + i + " " + j);
 
         	e.printStackTrace();
+        	xmlDataFile.delete();
         	return false;
         }
         return true;
@@ -264,9 +266,6 @@ public class ReadOSM {
         Point tPoint2 = new Point();
         Point pPoint = new Point();
 
-        point.setLatitudeE6(46929469);
-        point.setLongitudeE6(-121489536);
-
         for(int i = 0; i < mOSMResort.getWays().size(); i++){
         	System.out.println("Way: " + mOSMResort.getWays().get(i).getTagValue("name"));
         	System.out.println("Shortest: " + shortestDistance);
@@ -284,12 +283,12 @@ public class ReadOSM {
     				new GeoPoint(tempNode2.getLat(), tempNode2.getLon());
 
 
-    				tPoint1.y = (int)tempNode.getLat();
-    				tPoint1.x = (int)tempNode.getLon();
-    				tPoint2.y = (int)tempNode2.getLat();
-    				tPoint2.x = (int)tempNode2.getLon();
-    				pPoint.y = (int) (point.getLatitudeE6()/6);
-    				pPoint.x = (int) (point.getLongitudeE6()/6);
+    				tPoint1.y = (int) (tempNode.getLat() * 1E6);
+    				tPoint1.x = (int) (tempNode.getLon() * 1E6);
+    				tPoint2.y = (int) (tempNode2.getLat() * 1E6);
+    				tPoint2.x = (int) (tempNode2.getLon() * 1E6);
+    				pPoint.y = point.getLatitudeE6();
+    				pPoint.x = point.getLongitudeE6();
 
     				double tempDist = distanceFromPointToLine(tPoint1, tPoint2, pPoint);
     				System.out.println("dist: " + tempDist);

@@ -491,6 +491,16 @@ public class SatelliteView extends SherlockActivity {
 	}
 
 	@Override
+	protected void onRestart() {
+		super.onRestart();
+		// onStop removed the receiver and the location updates; a return to this screen restores both.
+		IntentFilter filter = new IntentFilter(Intent.ACTION_SCREEN_ON);
+		filter.addAction(Intent.ACTION_SCREEN_OFF);
+		registerReceiver(mReceiver, filter);
+		requestLocationUpdates();
+	}
+
+	@Override
 	protected void onResume() {
 		if (!ScreenReceiver.wasScreenOn) {
 			// this is when onPause is called when the screen turns off
@@ -506,8 +516,8 @@ public class SatelliteView extends SherlockActivity {
 	public void onStop() {
 		super.onStop();
 		try {
-			// unregisterReceiver throws if the receiver is not registered. Registration happens
-			// only in onCreate, so a second onStop would hit that without the catch.
+			// unregisterReceiver throws if the receiver is not registered. onCreate registers it,
+			// and onRestart again after each stop.
 			unregisterReceiver(mReceiver);
 		} catch (Exception e) {
 
@@ -517,8 +527,8 @@ public class SatelliteView extends SherlockActivity {
 		}
 
 		FlurryAgent.onEndSession(this);
-		// Updates requested again in onResume are removed here. The same listener is used for both
-		// the provider request and the gps request.
+		// Updates requested again in onRestart and onResume are removed here. The same listener is
+		// used for both the provider request and the gps request.
 		locationManager.removeUpdates(locationListener);
 
 	}

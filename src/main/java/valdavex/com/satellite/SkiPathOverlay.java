@@ -40,8 +40,8 @@ public class SkiPathOverlay extends Overlay {
 	private Point midPoint1 = null;
 	private Point midPoint2 = null;
 	private String name;
-	private String pathZoom;
-	private String liftZoom;
+	private String pathZoom = "16";
+	private String liftZoom = "15";
 
 	public static final int CHAIR_LIFT = 0;
 	public static final int PISTE = 1;
@@ -192,6 +192,16 @@ public class SkiPathOverlay extends Overlay {
 		ArrayList<Integer> PathArrayX = new ArrayList<Integer>();
 		ArrayList<Integer> PathArrayY = new ArrayList<Integer>();
 
+		// The effect stays on mPaint and applies to every batch drawn from here on, so a flush
+		// inside the loop is dashed too.
+		if (this.pathDifficulty == EXPERT) {
+			DashPathEffect dashPath = new DashPathEffect(new float[] { 4.0f,
+					1.0f }, 1.0f);
+			mPaint.setPathEffect(dashPath);
+		} else {
+			mPaint.setPathEffect(null);
+		}
+
 		// draw from last to first
 		for (int i = size - 1; i >= 0; --i) {
 
@@ -246,8 +256,8 @@ public class SkiPathOverlay extends Overlay {
 			pointBuffer[pointBufferSize + 3] = screenPoint1.y;
 			pointBufferSize += 4;
 
-			// Zero only when i == size - 2, the first segment in this backward walk.
-			int addTheLastOne = ((size - 2) - i);
+			// Zero only for the first drawn segment, whose start the label path still lacks.
+			int addTheLastOne = PathArrayX.size();
 
 			// the first drawn segment contributes both of its ends to the
 			// label path, every later one only its end point
@@ -280,14 +290,6 @@ public class SkiPathOverlay extends Overlay {
 			segmentBounds.set(previousNode.x, previousNode.y, previousNode.x,
 					previousNode.y);
 
-		}
-
-		// The effect stays on mPaint and applies only to lines drawn from here on, including later
-		// frames.
-		if (this.pathDifficulty == EXPERT) {
-			DashPathEffect dashPath = new DashPathEffect(new float[] { 4.0f,
-					1.0f }, 1.0f);
-			mPaint.setPathEffect(dashPath);
 		}
 
 		// let's draw the last segment
@@ -333,10 +335,10 @@ public class SkiPathOverlay extends Overlay {
 
 				} else if(PathArrayX.size() == 2) {
 					
-					path.moveTo(PathArrayX.get(0),
-							PathArrayY.get(0));
-					path.lineTo(PathArrayX.get(1),
+					path.moveTo(PathArrayX.get(1),
 							PathArrayY.get(1));
+					path.lineTo(PathArrayX.get(0),
+							PathArrayY.get(0));
 						
 					
 				}
