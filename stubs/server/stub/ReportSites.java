@@ -104,13 +104,9 @@ class ReportSites {
 				? path.substring(prefix.length(), path.length() - suffix.length()) : null;
 	}
 
-	/**
-	 * A page whose body starts after head characters: on the real sites a long page head comes
-	 * first, and the app drops its first read (1024 characters of a snow page, 4096 of an info page).
-	 */
-	static String html(String title, int head, String body) {
-		String top = "<!DOCTYPE html>\n<html><head><title>" + title + "</title>\n";
-		return top + "<!--" + " ".repeat(Math.max(0, head - top.length())) + "-->\n</head><body>\n" + body + "\n</body></html>\n";
+	/** A plain page: the title in its head, then the body. */
+	static String html(String title, String body) {
+		return "<!DOCTYPE html>\n<html><head><title>" + title + "</title>\n</head><body>\n" + body + "\n</body></html>\n";
 	}
 
 	static int n(Map<String, String> r, String col) {
@@ -138,8 +134,9 @@ class ReportSites {
 		return k.substring(k.lastIndexOf('/') + 1).replace('-', ' ');
 	}
 
+	/** A snow page; a resort without snowmaking has just that line in its snowmaking list. */
 	static String snoCountry(Map<String, String> r) {
-		return html(title(r) + " Snow Report", 1100, "<h1>" + title(r) + " Snow Report</h1>\n<ul>\n"
+		return html(title(r) + " Snow Report", "<h1>" + title(r) + " Snow Report</h1>\n<ul>\n"
 				+ "<li><span>Primary</span>" + r.get("surface") + "</li>\n"
 				+ "<li><h3>Base Depth</h3> <span>" + inches(r, "base_cm") + "in</span></li>\n"
 				+ "<li><span>Past 24hr<br/><strong>" + inches(r, "new24_cm") + "in</strong></span>"
@@ -148,8 +145,8 @@ class ReportSites {
 				+ "<li><h3>Lifts open</h3> <span>" + part(r, "lifts", 0) + " of " + part(r, "lifts", 1) + "</span></li>\n</ul>\n"
 				+ "<strong>Grooming</strong><ul><li>Trails: " + part(r, "trails", 1) + "</li><li>Open: " + part(r, "trails", 0)
 				+ "</li><li>" + r.get("grooming") + "</li></ul>\n"
-				+ "<strong>Snowmaking</strong><ul><li>Base: " + inches(r, "base_cm") + "in</li><li>Summit: " + inches(r, "summit_cm")
-				+ "in</li><li>" + r.get("snowmaking") + "</li></ul>\n<!--" + " ".repeat(1000) + "-->");
+				+ "<strong>Snowmaking</strong><ul>" + (r.get("snowmaking").startsWith("No ") ? "" : "<li>Base: " + inches(r, "base_cm")
+				+ "in</li><li>Summit: " + inches(r, "summit_cm") + "in</li>") + "<li>" + r.get("snowmaking") + "</li></ul>\n<!--" + " ".repeat(1000) + "-->");
 	}
 
 	static String snoCountryInfo(Map<String, String> r) {
@@ -162,7 +159,7 @@ class ReportSites {
 				{ "black_diamond", "black", "Advanced" }, { "double_black_diamond", "double_black", "Expert" } };
 		for (String[] t : runs)
 			s.append("<li><img src=\"/images/icon_" + t[0] + ".png\"/>" + t[2] + " ----- " + r.get(t[1]) + "</li>\n");
-		return html(title(r) + " Resort Info", 4200, s + "</ul>");
+		return html(title(r) + " Resort Info", s + "</ul>");
 	}
 
 	static String onTheSnow(Map<String, String> r) {
@@ -176,14 +173,14 @@ class ReportSites {
 	}
 
 	static String onTheSnowProfile(Map<String, String> r) {
-		return html(title(r) + " Resort Profile", 4200, "<h1>" + title(r) + "</h1>\n<div class=\"stats\">"
+		return html(title(r) + " Resort Profile", "<h1>" + title(r) + "</h1>\n<div class=\"stats\">"
 				+ "<div class=\"label\">Summit</div>" + String.format(Locale.US, "%,d", n(r, "summit_m")) + " <small>m</small>"
 				+ "<div class=\"label\">Base</div>" + String.format(Locale.US, "%,d", n(r, "base_m")) + " <small>m</small></div>");
 	}
 
 	static String skiClub(Map<String, String> r) {
 		String row = "<tr><td class=\"weather-left-column\">%s</td><td>%s</td></tr>\n";
-		return html(title(r) + " snow report", 1100, "<h1>" + title(r) + "</h1>\n<div class=\"snow-report-date\">(updated "
+		return html(title(r) + " snow report", "<h1>" + title(r) + "</h1>\n<div class=\"snow-report-date\">(updated "
 				+ date("d MMM yyyy HH:mm", Double.parseDouble(r.get("hours"))) + ")</div>\n<table>\n"
 				+ String.format(row, "Fresh snow", r.get("new24_cm") + "cm")
 				+ String.format(row, "Last snowed", date("d MMM yyyy", 24 * Double.parseDouble(r.get("snow_days"))))
@@ -198,7 +195,7 @@ class ReportSites {
 
 	static String snowForecast(Map<String, String> r) {
 		String row = "<tr><th>%s</th><td>%s</td></tr>\n", depth = "<span class=\"snow\">%s</span><span class=\"unit-metric\">cm</span>";
-		return html(title(r) + " Snow Report", 1100, "<h2>" + title(r) + " Snow Report</h2>\n<p>Snow Report Issued: "
+		return html(title(r) + " Snow Report", "<h2>" + title(r) + " Snow Report</h2>\n<p>Snow Report Issued: "
 				+ date("dd/MM/yyyy", Double.parseDouble(r.get("hours"))) + "</p>\n<table>\n"
 				+ String.format(row, "Lifts open:", r.get("lifts"))
 				+ String.format(row, "Upper slopes:", String.format(depth, r.get("summit_cm")))

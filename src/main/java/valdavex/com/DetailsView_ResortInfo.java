@@ -298,6 +298,7 @@ public class DetailsView_ResortInfo extends SherlockActivity
 				System.out.println("weather icon found on SD card");
 				InputStream is = new FileInputStream(f);
 				b = BitmapFactory.decodeStream(is);
+				is.close();
 			} else {
 				// download icon
 				System.out.println("downloading weather icon");

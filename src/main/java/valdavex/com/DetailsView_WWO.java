@@ -39,7 +39,7 @@ public class DetailsView_WWO extends SherlockFragment
 	private String SAVE_PATH;
 	/**
 	 * Message code for an icon download finishing. It must differ from the other codes this
-	 * handler receives (1, 28, 37, 52).
+	 * handler receives (1, 28, 29, 37, 52).
 	 */
 	private final int  WEATHER_ICON = 165194146;
 	public String getResort_code() {
@@ -75,7 +75,7 @@ public class DetailsView_WWO extends SherlockFragment
 		if(myWeatherReport.isAvailable()) {
 			if (myWeatherReport.needsUpdating()) {    
 				// The update runs off the main thread. Its result reaches the UI only through
-				// handler codes 1 and 28.
+				// handler codes 1, 28 and 29.
 				new Thread() {
 					public void run() {  
 						System.out.println("Updating weather");
@@ -83,9 +83,7 @@ public class DetailsView_WWO extends SherlockFragment
 						{
 							if (!myWeatherReport.update())
 							{ 	
-								TextView tv = (TextView) getActivity().findViewById (R.id.lblWeatherStatus);
-								tv.setText("Unable to connect to the weather service.  Please check your connection and try again.");
-								tv.setVisibility (View.VISIBLE);
+								handler.sendEmptyMessage(29);
 								handler.sendEmptyMessage(28);
 							}
 							else 
@@ -95,9 +93,7 @@ public class DetailsView_WWO extends SherlockFragment
 						} catch (Exception e) { 
 							System.out.println ("weather exception");
 							e.printStackTrace();
-							TextView tv = (TextView) getActivity().findViewById (R.id.lblWeatherStatus);
-							tv.setText("Unable to connect to the weather service.  Please check your connection and try again.");
-							tv.setVisibility (View.VISIBLE);
+							handler.sendEmptyMessage(29);
 							handler.sendEmptyMessage(28);
 					    }
 
@@ -154,6 +150,15 @@ public class DetailsView_WWO extends SherlockFragment
 				// not.
 				case 28:
 					pb2.setVisibility (View.GONE);
+					break;
+					
+				// 29 means the update failed; the status is shown only while attached.
+				case 29:
+					if(getActivity() != null) {
+						TextView status = (TextView) getActivity().findViewById (R.id.lblWeatherStatus);
+						status.setText("Unable to connect to the weather service.  Please check your connection and try again.");
+						status.setVisibility (View.VISIBLE);
+					}
 					break;
 					
 				case 37:
@@ -398,12 +403,13 @@ public class DetailsView_WWO extends SherlockFragment
 		
 		/**
 		 * Returns the cached bitmap if the file already exists. Otherwise it returns null at once
-		 * and downloads in the background. When the download finishes, the WEATHER_ICON message
+		 * and downloads in the background. When the download is saved, the WEATHER_ICON message
 		 * reloads all four icons from the cache. Icons whose URLs end in the same file name share
-		 * one cache file.
+		 * one cache file. A missing URL gives null.
 		 */
 		private Bitmap getWeatherIcon(final String icon_url){
 			Bitmap b = null;
+			if (icon_url == null) return b;
 			//get the filename from the icon file url
 			final String filename = icon_url.substring(icon_url.lastIndexOf("/") + 1);
 			try{
@@ -435,9 +441,10 @@ public class DetailsView_WWO extends SherlockFragment
 								inStream.close();
 							}catch(Exception e){ 
 								e.printStackTrace();
+								return;
 							}
-							// Sent even when the download or decode failed, in which case obj is
-							// null.
+							// Sent only when the icon was saved, so a failed download is not
+							// requested again by the reload.
 							Message msg = Message.obtain(); 
 							msg.obj = b;
 							msg.what = WEATHER_ICON; 

@@ -60,7 +60,8 @@ public class DetailsView_WeatherReport extends SherlockFragmentActivity {
         if (myWeatherReport.country.compareToIgnoreCase("UNITED STATES") == 0)
         {
         	// The NOAA tab is added before the World Weather tab, so for a US resort NOAA sits at
-        	// index 0 and World Weather at index 1.
+        	// index 0 and World Weather at index 1. It is added unselected; the preference below
+        	// picks the tab shown first.
         	ActionBar.Tab tab2 = actionBar.newTab();
         	final DetailsView_NOAA fragNOAA = new DetailsView_NOAA();
         	tab2.setText("NOAA");
@@ -72,7 +73,7 @@ public class DetailsView_WeatherReport extends SherlockFragmentActivity {
                	public void onTabUnselected(ActionBar.Tab tab, FragmentTransaction ft) { }
                	public void onTabReselected(ActionBar.Tab tab, FragmentTransaction ft) { }
            	});
-        	actionBar.addTab(tab2);
+        	actionBar.addTab(tab2, false);
         }
         // For a non-US resort this is the only tab, at index 0.
         actionBar.addTab(tab);

@@ -14,6 +14,7 @@ import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Locale;
 
 /**
  * Resort statistics read from t_resorts. update() refreshes them from a web page and saveToDB()
@@ -46,9 +47,8 @@ public class ResortInfo {
 
 	
 	/**
-	 * Unlike Resort, any row count is accepted. With no row, move(1) fails and the first getString
-	 * throws, which is caught, so the fields keep their defaults. With several rows, the last one
-	 * wins.
+	 * Unlike Resort, any row count is accepted. With no row the fields keep their defaults. With
+	 * several rows, the last one wins.
 	 */
 	public ResortInfo(String resort_code){
 		// SQL Resort and add any data
@@ -56,7 +56,7 @@ public class ResortInfo {
 		try{
 			SQLiteDatabase myDB = SQLiteDatabase.openDatabase(DB_PATH + DB_NAME, null, SQLiteDatabase.OPEN_READONLY);
 			Cursor cursor = myDB.rawQuery("Select * from t_resorts where resort_code = ? ", new String[] { resort_code });
-			if (cursor != null){
+			if (cursor != null && cursor.getCount() > 0){
 				do {
 					cursor.move(1);
 					this.update_complete = cursor.getString(cursor.getColumnIndex("resort_info_update_complete"));
@@ -123,9 +123,9 @@ public class ResortInfo {
 			url.connect();
 			InputStream in = new BufferedInputStream(url.getInputStream());
 			InputStreamReader r = new InputStreamReader (in);
-			r.read(buffer);
-			while (r.read(buffer) > 0) {
-				file += String.copyValueOf(buffer);
+			int charsRead;
+			while ((charsRead = r.read(buffer)) > 0) {
+				file += String.copyValueOf(buffer, 0, charsRead);
 			}
 			url.disconnect();
 		}catch(NullPointerException ne){
@@ -229,7 +229,7 @@ public class ResortInfo {
 			cal.add(Calendar.MONTH, -3);
 			// The cutoff is now minus 950,000,000 ms, about 11 days.
 			String d = new Date(System.currentTimeMillis() - 950000000).toString();
-			DateFormat df = new SimpleDateFormat("EEE MMM dd HH:mm:ss zzz yyyy");
+			DateFormat df = new SimpleDateFormat("EEE MMM dd HH:mm:ss zzz yyyy", Locale.US);
 			try {
 				if (this.update_complete != null){	
 					Date d1 = df.parse(this.update_complete);

@@ -14,6 +14,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Locale;
 
 /**
  * Holds one resort's snow report. It is loaded from t_resorts by resort_code, refreshed by
@@ -53,8 +54,8 @@ public class SnowReport {
 	public boolean data_current;
 
 	/**
-	 * Loads the row for resort_code. With no matching row, reading the cursor throws and is
-	 * caught, leaving every field null so isAvailable() reports false.
+	 * Loads the row for resort_code. With no matching row every field stays null, so isAvailable()
+	 * reports false.
 	 */
 	public SnowReport(String sString) {
 		resort_code = sString;
@@ -67,7 +68,7 @@ public class SnowReport {
 					"resort_grooming, resort_terrain_park, " +
 					"resort_name, resort_snow_url, resort_snow_update, resort_snow_update_complete, resort_snow_surface, resort_snow_base, resort_snowfall " +
 					"from t_resorts where resort_code = ? ", new String[] { resort_code });
-			if (c != null) {
+			if (c != null && c.getCount() > 0) {
 				do {
 					// Each pass moves one row on from the position before the first. With several
 					// matches the fields hold the last row's values.
@@ -117,7 +118,7 @@ public class SnowReport {
 			// update_complete, so both sides compare at whole-second precision.
 			nowDateString = nowDate.toString();
 			
-			DateFormat dfm = new SimpleDateFormat("EEE MMM dd HH:mm:ss zzz yyyy");
+			DateFormat dfm = new SimpleDateFormat("EEE MMM dd HH:mm:ss zzz yyyy", Locale.US);
 			try {
 				if (update_complete != null) {
 					System.out.println("Parsing date");
@@ -183,7 +184,6 @@ public class SnowReport {
 			BufferedInputStream insBuffered = new BufferedInputStream(conn.getInputStream());
 			InputStreamReader contents = new InputStreamReader(insBuffered);
 
-			contents.read(buffer);
 			int charsRead;
 			while ((charsRead = contents.read(buffer)) > 0) {
 				fileContents = fileContents + String.copyValueOf(buffer, 0, charsRead);
@@ -494,8 +494,8 @@ public class SnowReport {
 	} //end save_to_db()
 	
 	/**
-	 * URL, resort_code, update and update_complete are not cleared. update keeps its previous
-	 * value when a parser does not set it.
+	 * URL, resort_code, update, update_complete and the stored elevations, which no parser reads,
+	 * are not cleared. update keeps its previous value when a parser does not set it.
 	 */
 	private void clearValues(){
 		surface = "";
@@ -513,9 +513,7 @@ public class SnowReport {
 		off_piste = "";
 		on_piste = "";
 		lower_base = "";
-		lower_elev = "";
 		upper_base = "";
-		upper_elev = "";
 	}
 	
 	private String OTSScrubSnowfall(String inputString) {
@@ -704,7 +702,8 @@ public class SnowReport {
 	
 	
 	/**
-	 * Returns the text of the third <li> in the window, up to its </li>.
+	 * Returns the text of the third <li> of the list in the window, or of its last <li> when the
+	 * list has fewer, up to its </li>.
 	 */
 	private String scrubGrooming (String inputString) {
 		Log.i("SNOW_REPORT", "scrubGrooming()");
@@ -715,7 +714,7 @@ public class SnowReport {
 		if (s.length() > 1000) {
 			s = ""; //oversized input is dropped
 		} else {
-			for (int f=0; f<3; f++) {
+			for (int f=0; f<3 && s.indexOf("<li>") >= 0 && s.indexOf("<li>") < s.indexOf("</ul>"); f++) {
 				s = s.substring(s.indexOf("<li>")+4);
 			}
 			s = s.substring(0, s.indexOf("</li>"));
@@ -732,7 +731,7 @@ public class SnowReport {
 		if (s.length() > 1000) {
 			s = ""; //oversized input is dropped
 		} else {
-			for (int f=0; f<3; f++) {
+			for (int f=0; f<3 && s.indexOf("<li>") >= 0 && s.indexOf("<li>") < s.indexOf("</ul>"); f++) {
 				s = s.substring(s.indexOf("<li>")+4);
 			}
 			s = s.substring(0, s.indexOf("</li>"));

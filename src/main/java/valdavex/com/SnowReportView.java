@@ -702,7 +702,8 @@ public class SnowReportView extends TabActivity{
      * Icons are cached under SAVE_PATH by the last path segment of the URL, so different URLs
      * ending in the same filename share one cached file. A readable cached file is decoded without
      * any network access. Otherwise the icon is downloaded, decoded and re-saved as PNG. Returns
-     * null when an IOException occurs before decoding.
+     * null when an IOException occurs before decoding, or when the download is not an image, which
+     * is then not saved.
      */
     private Bitmap getWeatherIcon(String icon_url)
     {
@@ -724,6 +725,7 @@ public class SnowReportView extends TabActivity{
 	    		System.out.println("weather icon found on SD card");
 	    		is = new FileInputStream(f);    			
 	    		b = BitmapFactory.decodeStream(is);
+	    		is.close();
 	    	}
 	    	else
 	    	{
@@ -731,6 +733,7 @@ public class SnowReportView extends TabActivity{
 	    		is = new URL(icon_url).openStream();
 	    		b = BitmapFactory.decodeStream(is);
 	    		is.close();
+	    		if (b == null) return b;
 	    		
 	    		os = new FileOutputStream(SAVE_PATH + "/" + filename);
 	    		

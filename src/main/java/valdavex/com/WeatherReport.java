@@ -13,6 +13,7 @@ import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Locale;
 
 public class WeatherReport {
 	
@@ -62,7 +63,7 @@ public class WeatherReport {
 			String query = "Select * from t_resorts where resort_code = ? ";
 			
 			Cursor c = myDB.rawQuery(query, new String[] { resort_code });
-			if (c != null){
+			if (c != null && c.getCount() > 0){
 				do {
 					c.move(1);
 					latitude = c.getFloat(c.getColumnIndex("resort_lat"));
@@ -212,8 +213,9 @@ public class WeatherReport {
 			String nowDateString = new Date(thirty_minutes_ago).toString();
 			
 			DateFormat df;
-			// The whole Date.toString() value is read, zone and year included.
-			df = new SimpleDateFormat("EEE MMM dd HH:mm:ss zzz yyyy");
+			// The whole Date.toString() value is read, zone and year included, in the English that
+			// Date.toString() always writes.
+			df = new SimpleDateFormat("EEE MMM dd HH:mm:ss zzz yyyy", Locale.US);
 			
 			try{
 				if (update_complete != null){

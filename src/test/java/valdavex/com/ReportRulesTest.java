@@ -47,9 +47,12 @@ public class ReportRulesTest {
 
 	@Test
 	public void snowPageFormats() {
+		sql("update t_resorts set resort_upper_elev = ?, resort_lower_elev = ? where resort_code = ?", "3527m", "2475m", "vail1");
 		SnowReport sno = fetched("vail1");
 		assertEquals("Packed Powder|44in|44 of 46 trails|9 of 10 open|38 runs groomed overnight|Snowmaking on 12 runs",
 				sno.surface + "|" + sno.base + "|" + sno.open_terrain + "|" + sno.lifts + "|" + sno.grooming + "|" + sno.snowmaking);
+		assertEquals("3527m|2475m", sno.upper_elev + "|" + sno.lower_elev); // kept: no page gives the elevations
+		assertEquals("No snowmaking today", fetched("alta1").snowmaking); // a list of one item
 
 		SnowReport rss = fetched("lakelouise1");
 		assertEquals("Packed Powder|51in (130cm)|Past 48 Hours: 9cm", rss.surface + "|" + rss.base + "|" + rss.snowfall);

@@ -27,7 +27,9 @@ import android.widget.TextView;
 import com.actionbarsherlock.app.ActionBar;
 import com.android.internal.view.menu.MenuBuilder;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 import java.util.Date;
 
 import org.junit.After;
@@ -202,6 +204,35 @@ public class ResortReportsTest {
 		assertEquals(10, saved.visibility);
 		assertEquals("Light snow", saved.day3.weather_description);
 		assertTrue(saved.day1.image_url.endsWith("/sun.png"));
+	}
+
+	@Test
+	public void weatherFailedUpdateMissingIconAndForecastDays() throws Exception {
+		// an icon the weather site lacks is asked for once, not again after each failure
+		String hail = "http://www.worldweatheronline.com/images/wsymbols01_png_64/hail.png";
+		sql("update t_resorts set image_url = ?, resort_weather_update_complete = ? where resort_code = ?", hail, new Date(System.currentTimeMillis()).toString(), "silverfox1");
+		PrintStream console = System.out;
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(out, true));
+		open(DetailsView_WeatherReport.class, "silverfox1");
+		for (int i = 0; i < 20; i++) {
+			Thread.sleep(25);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		System.setOut(console);
+		assertEquals(1, out.toString().split("downloading weather icon: " + hail, -1).length - 1);
+
+		// the nearest place has no current weather: the update fails and says so
+		sql("update t_resorts set resort_lat = ?, resort_long = ? where resort_code = ?", 71, -8.5, "chamois1");
+		DetailsView_WeatherReport failed = open(DetailsView_WeatherReport.class, "chamois1");
+		waitFor(() -> failed.findViewById(R.id.ProgressBar02).getVisibility() == View.GONE);
+		assertEquals("Unable to connect to the weather service.  Please check your connection and try again.", text(failed, R.id.lblWeatherStatus));
+
+		// the nearest place has one forecast day: its icons show once downloaded
+		sql("update t_resorts set resort_lat = ?, resort_long = ? where resort_code = ?", -54.3, -36.5, "keabasin1");
+		DetailsView_WeatherReport oneDay = open(DetailsView_WeatherReport.class, "keabasin1");
+		waitFor(() -> shown(oneDay, R.id.imgWeather) && shown(oneDay, R.id.imgDay1));
+		assertEquals("Rain and snow", text(oneDay, R.id.lblWeather1));
 	}
 
 	@Test
