@@ -215,6 +215,7 @@ public class ResortReportsTest {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		System.setOut(new PrintStream(out, true));
 		open(DetailsView_WeatherReport.class, "silverfox1");
+		waitFor(() -> out.toString().contains("downloading weather icon: " + hail));
 		for (int i = 0; i < 20; i++) {
 			Thread.sleep(25);
 			shadowOf(Looper.getMainLooper()).idle();
