@@ -305,6 +305,7 @@ public class DetailsView_ResortInfo extends SherlockActivity
 				InputStream is = new URL(icon_url).openStream();
 				b = BitmapFactory.decodeStream(is);
 				is.close();
+				if (b == null) return b;
 
 				// save file
 				FileOutputStream os = new FileOutputStream(SAVE_PATH + "/" + filename);
@@ -321,7 +322,8 @@ public class DetailsView_ResortInfo extends SherlockActivity
 			e.printStackTrace();
 		}
 
-		// Returns null when the download or file access fails with an I/O error.
+		// Returns null when the download or file access fails with an I/O error, or when the
+		// download is not an image, which is then not saved.
 		return b;
 	}
 
