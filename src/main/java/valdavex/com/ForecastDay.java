@@ -107,11 +107,12 @@ public class ForecastDay {
     }
 
 /**
- * Always returns true, even when the open, delete or insert fails.
+ * Returns false when the open, delete or insert throws.
  */
 public boolean saveToDB()
 {
 	 SQLiteDatabase myDB = null;
+	 boolean saved = true;
 	 
 
      try
@@ -146,12 +147,13 @@ public boolean saveToDB()
      catch(Exception ex)
      {
      	System.out.println(ex.getMessage());
+     	saved = false;
      }
 
      // The database is closed whether or not the insert succeeded.
      if (myDB != null)
      	myDB.close();
-     return(true);
+     return(saved);
 }
 		
 }
