@@ -147,7 +147,7 @@ private static final String CLASS_NAME = ValteTixLib.class.getName();
 		Survey survey = moDb.getCurrentSurvey();
 		moDb.close();
 		// status 0 marks a new survey
-		if (survey != null && survey.getStatus() == 0) {
+		if (survey != null && survey.getStatus() == Survey.NEW) {
 			status = true;
 		}
 		
@@ -178,7 +178,7 @@ private static final String CLASS_NAME = ValteTixLib.class.getName();
 		moDb.open();
 		
 		Survey survey = moDb.getCurrentSurvey();
-		if (survey != null && survey.getStatus() == 0) {
+		if (survey != null && survey.getStatus() == Survey.NEW) {
 			
 			// if the current survey count is more or equal to the survey trigger count
 			// then the survey is triggered and should be shown
