@@ -148,8 +148,7 @@ public class FeedbackActivity extends Activity {
 		   					FeedbackActivity.this.finish();
 	                   }
 	               });
-	        AlertDialog alert = builder.create();
-	        dialog = alert;
+	        dialog = builder.create();
 	        break;
 	    default:
 	        dialog = null;
