@@ -288,29 +288,29 @@ public class FeedbackActivity extends Activity {
 		/*
 		 * Create the layout for the submit button and add an onClick event.
 		 */
-		Button endSurveyButton = new Button(this);
-		endSurveyButton.setText("Submit");
-		endSurveyButton.setId(elementID);
-		endSurveyButton.setOnClickListener(new OnClickListener() {
+		Button submitFeedbackButton = new Button(this);
+		submitFeedbackButton.setText("Submit");
+		submitFeedbackButton.setId(elementID);
+		submitFeedbackButton.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				processFeedback(v);
 			}
 		});
-		mainLayout.addView(endSurveyButton, layoutQuestionProperties);
+		mainLayout.addView(submitFeedbackButton, layoutQuestionProperties);
 		elementID++;
 
 		/*
 		 * Create the layout for the cancel button and add an onClick event.
 		 */
-		Button cancelSurveyButton = new Button(this);
-		cancelSurveyButton.setText("Cancel");
-		cancelSurveyButton.setId(elementID);
-		cancelSurveyButton.setOnClickListener(new OnClickListener() {
+		Button cancelFeedbackButton = new Button(this);
+		cancelFeedbackButton.setText("Cancel");
+		cancelFeedbackButton.setId(elementID);
+		cancelFeedbackButton.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				cancelFeedback(v);
 			}
 		});
-		mainLayout.addView(cancelSurveyButton, layoutQuestionProperties);
+		mainLayout.addView(cancelFeedbackButton, layoutQuestionProperties);
 		elementID++;
 
 		/*
