@@ -57,8 +57,8 @@ public class SnowReport {
 	 * Loads the row for resort_code. With no matching row every field stays null, so isAvailable()
 	 * reports false.
 	 */
-	public SnowReport(String sString) {
-		resort_code = sString;
+	public SnowReport(String resortCode) {
+		resort_code = resortCode;
 		data_current = false;
 	
 
@@ -297,7 +297,7 @@ public class SnowReport {
 		try {
 			// The value begins with the "Past 48 Hours:" label itself and stops one character
 			// before the next '/'.
-			snowfall = OTSScrubSnowfall(fileContents.substring(fileContents.indexOf("Past 48 Hours:"), fileContents.indexOf("/", fileContents.indexOf("Past 48 Hours:"))-1));;
+			snowfall = OTSScrubSnowfall(fileContents.substring(fileContents.indexOf("Past 48 Hours:"), fileContents.indexOf("/", fileContents.indexOf("Past 48 Hours:"))-1));
 				
 			// Offsets are tag lengths: 23 for "<ots:surface_condition>" and
 			// "<ots:base_depth_metric>", 16 for "<ots:base_depth>", 9 for "<pubDate>".
@@ -840,19 +840,19 @@ public class SnowReport {
 	
 	private String scrubSFUpdate(String inputString) {
 		//30/03/2010
-		SimpleDateFormat formatter1 = new SimpleDateFormat ("dd/MM/yyyy");
-		SimpleDateFormat formatter2 = new SimpleDateFormat ("dd-MMM-yyyy");
+		SimpleDateFormat inputFormat = new SimpleDateFormat ("dd/MM/yyyy");
+		SimpleDateFormat outputFormat = new SimpleDateFormat ("dd-MMM-yyyy");
 		Date date = null;
 		try {
-			date = formatter1.parse(inputString);
-			Log.i("SnowReport", formatter2.format(date).toString());
+			date = inputFormat.parse(inputString);
+			Log.i("SnowReport", outputFormat.format(date));
 		} catch (ParseException e) {
 			e.printStackTrace();
 		}
 		// If parsing failed, date is still null and format throws; that exception is not caught
 		// before leaving update(). Example: "30/03/2010" gives "30-Mar-2010" with English month
 		// names.
-		return formatter2.format(date).toString();
+		return outputFormat.format(date);
 	}
 	
 	private String scrubSFLifts(String inputString) {
