@@ -156,7 +156,7 @@ public class SnowReportView extends TabActivity{
             	infoAvailable = true;           	
             }
             System.out.println("0");
-            if (myResortInfo.vertical != null && myResortInfo.vertical != null){
+            if (myResortInfo.vertical != null){
             	TextView tv = (TextView)findViewById(R.id.dataVert);
             	tv.setText(myResortInfo.vertical);
             	tv.setVisibility(View.VISIBLE);
@@ -289,8 +289,8 @@ public class SnowReportView extends TabActivity{
         
         if (mySnowReport.upper_base != null && mySnowReport.upper_base.compareToIgnoreCase("") != 0  && mySnowReport.upper_base.compareToIgnoreCase("N/A") != 0)
         {
-            TextView base = (TextView) findViewById(R.id.dataUpperBase);
-            base.setText(mySnowReport.upper_base);
+            TextView upperBase = (TextView) findViewById(R.id.dataUpperBase);
+            upperBase.setText(mySnowReport.upper_base);
             TextView uElev = (TextView) findViewById(R.id.lblUpperBase);
             // The label carries the elevation, for example "Base @ " + upper_elev + ": ". The same
             // pattern is used for the lower base.
@@ -302,8 +302,8 @@ public class SnowReportView extends TabActivity{
         
         if (mySnowReport.lower_base != null && mySnowReport.lower_base.compareToIgnoreCase("") != 0  && mySnowReport.lower_base.compareToIgnoreCase("N/A") != 0)
         {
-            TextView base = (TextView) findViewById(R.id.dataLowerBase);
-            base.setText(mySnowReport.lower_base);
+            TextView lowerBase = (TextView) findViewById(R.id.dataLowerBase);
+            lowerBase.setText(mySnowReport.lower_base);
             TextView lElev = (TextView) findViewById(R.id.lblLowerBase);
             lElev.setText("Base @ " + mySnowReport.lower_elev + ": ");
             findViewById(R.id.dataLowerBase).setVisibility(View.VISIBLE);
@@ -329,24 +329,24 @@ public class SnowReportView extends TabActivity{
         }
         if (mySnowReport.off_piste != null && mySnowReport.off_piste.compareToIgnoreCase("") != 0  && mySnowReport.off_piste.compareToIgnoreCase("N/A") != 0)
         {
-            TextView openTerrain = (TextView) findViewById(R.id.dataOffPiste);
-            openTerrain.setText(mySnowReport.off_piste);
+            TextView offPiste = (TextView) findViewById(R.id.dataOffPiste);
+            offPiste.setText(mySnowReport.off_piste);
             findViewById(R.id.dataOffPiste).setVisibility(View.VISIBLE);
             findViewById(R.id.lblOffPiste).setVisibility(View.VISIBLE);
             mySnowReport.data_current = true;
         }
         if (mySnowReport.resort_runs != null && mySnowReport.resort_runs.compareToIgnoreCase("") != 0  && mySnowReport.resort_runs.compareToIgnoreCase("N/A") != 0)
         {
-            TextView openTerrain = (TextView) findViewById(R.id.dataResortRuns);
-            openTerrain.setText(mySnowReport.resort_runs);
+            TextView resortRuns = (TextView) findViewById(R.id.dataResortRuns);
+            resortRuns.setText(mySnowReport.resort_runs);
             findViewById(R.id.dataResortRuns).setVisibility(View.VISIBLE);
             findViewById(R.id.lblResortRuns).setVisibility(View.VISIBLE);
             mySnowReport.data_current = true;
         }
         if (mySnowReport.lifts != null && mySnowReport.lifts.compareToIgnoreCase("") != 0  && mySnowReport.lifts.compareToIgnoreCase("N/A") != 0)
         {
-            TextView openTerrain = (TextView) findViewById(R.id.dataLifts);
-            openTerrain.setText(mySnowReport.lifts);
+            TextView lifts = (TextView) findViewById(R.id.dataLifts);
+            lifts.setText(mySnowReport.lifts);
             findViewById(R.id.dataLifts).setVisibility(View.VISIBLE);
             findViewById(R.id.lblLifts).setVisibility(View.VISIBLE);
             mySnowReport.data_current = true;
@@ -797,12 +797,12 @@ public class SnowReportView extends TabActivity{
     	wv.setVisibility(View.VISIBLE);
     	wv.getSettings().setSupportZoom(true);
     	wv.getSettings().setBuiltInZoomControls(true);
-   		final Activity view = this;
+   		final Activity activity = this;
     	   wv.setWebChromeClient(new WebChromeClient() {
     		   public void onProgressChanged(WebView v, int progress) {
     			   // WebChromeClient reports progress from 0 to 100, while Activity.setProgress
     			   // expects 0 to 10000, hence the factor of 100.
-    			   view.setProgress(progress * 100);
+    			   activity.setProgress(progress * 100);
     		   }
     		 });
     	wv.getSettings().setJavaScriptEnabled(true);
@@ -894,11 +894,11 @@ public class SnowReportView extends TabActivity{
      * Opens another instance of this activity for the given resort, passed in the RESORT_CODE
      * extra.
      */
-    private void startSnowReport(String string)
+    private void startSnowReport(String resortCode)
     {   	
         System.out.println("startSnowReport");
     	Intent i = new Intent(this, SnowReportView.class);
-    	i.putExtra("RESORT_CODE", string);
+    	i.putExtra("RESORT_CODE", resortCode);
         startActivity(i);    		
     }
 
