@@ -107,27 +107,27 @@ public class ResortInfo {
 		char[] buffer = new char[4096];
 		String file = "";
 		try {
-			HttpURLConnection url;
+			HttpURLConnection connection;
 			if (this.URL.contains("snocountry.com")){
-				url = (HttpURLConnection) (new URL(this.URL)).openConnection();
+				connection = (HttpURLConnection) (new URL(this.URL)).openConnection();
 			} else if (this.URL.contains("onthesnow")){
 				// For the second host, snow.rss in the stored URL is replaced with the resort
 				// profile page path.
-				url = (HttpURLConnection) (new URL(this.URL.replace("snow.rss", "profile.html?tab=resort_profile"))).openConnection();
+				connection = (HttpURLConnection) (new URL(this.URL.replace("snow.rss", "profile.html?tab=resort_profile"))).openConnection();
 			} else {
 				return false;
 			}
-			System.out.println("resortURL: " + url.getURL());
+			System.out.println("resortURL: " + connection.getURL());
 			// Only the connect step is bounded, to 10 seconds.
-			url.setConnectTimeout(10000);
-			url.connect();
-			InputStream in = new BufferedInputStream(url.getInputStream());
+			connection.setConnectTimeout(10000);
+			connection.connect();
+			InputStream in = new BufferedInputStream(connection.getInputStream());
 			InputStreamReader r = new InputStreamReader (in);
 			int charsRead;
 			while ((charsRead = r.read(buffer)) > 0) {
 				file += String.copyValueOf(buffer, 0, charsRead);
 			}
-			url.disconnect();
+			connection.disconnect();
 		}catch(NullPointerException ne){
 			System.out.println(ne.getMessage());
 			return false;
@@ -210,11 +210,9 @@ public class ResortInfo {
 	 * NumberFormatException.
 	 */
 	private int ScrubSnoTerrain(String terrain){
-		int temp;
 		System.out.println("green: " + terrain);
 		terrain = terrain.replace("&nbsp;", "");
-		temp = Integer.parseInt(terrain.substring(terrain.indexOf("---") + 3).replace(" ", ""));
-		return temp;
+		return Integer.parseInt(terrain.substring(terrain.indexOf("---") + 3).replace(" ", ""));
 	}
 	
 	/**
@@ -228,15 +226,15 @@ public class ResortInfo {
 			Calendar cal = Calendar.getInstance();
 			cal.add(Calendar.MONTH, -3);
 			// The cutoff is now minus 950,000,000 ms, about 11 days.
-			String d = new Date(System.currentTimeMillis() - 950000000).toString();
+			String cutoffText = new Date(System.currentTimeMillis() - 950000000).toString();
 			DateFormat df = new SimpleDateFormat("EEE MMM dd HH:mm:ss zzz yyyy", Locale.US);
 			try {
 				if (this.update_complete != null){	
-					Date d1 = df.parse(this.update_complete);
-					Date d2 = df.parse(d);
+					Date lastUpdate = df.parse(this.update_complete);
+					Date cutoff = df.parse(cutoffText);
 					Log.e("now.gettime()", cal.getTime().toString());
-					Log.e("lastDate", d1.toString());
-					if (d1.before(d2) == true){
+					Log.e("lastDate", lastUpdate.toString());
+					if (lastUpdate.before(cutoff) == true){
 						System.out.println("needs updating");
 						returnValue = true;
 					}else {
