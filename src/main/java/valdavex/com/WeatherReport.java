@@ -52,17 +52,15 @@ public class WeatherReport {
 	 * Loads the cached weather row for the resort. The forecasts are built after the try block, so
 	 * they load even when this read fails.
 	 */
-	public WeatherReport(String rc){
+	public WeatherReport(String resortCode){
 		
-		resort_code = rc;
+		resort_code = resortCode;
 		SQLiteDatabase myDB = null;
 		
 		try{
 			
 			myDB = SQLiteDatabase.openDatabase(DB_PATH + DB_NAME, null, SQLiteDatabase.OPEN_READONLY);
-			String query = "Select * from t_resorts where resort_code = ? ";
-			
-			Cursor c = myDB.rawQuery(query, new String[] { resort_code });
+			Cursor c = myDB.rawQuery("Select * from t_resorts where resort_code = ? ", new String[] { resort_code });
 			if (c != null && c.getCount() > 0){
 				do {
 					c.move(1);
@@ -110,7 +108,7 @@ public class WeatherReport {
 	public  boolean update(){
 		try{
 			
-			char[] Buffer = new char[1];
+			char[] buffer = new char[1];
 			String wlineCSV = "";
 									
 			URL weatherURL = new URL("http://api.worldweatheronline.com/free/v1/weather.ashx?lat="+ latitude +"&lon="+ longitude 
@@ -127,10 +125,10 @@ public class WeatherReport {
 		
 			InputStreamReader r = new InputStreamReader(is);
 			//the first character is skipped
-			r.read(Buffer);				
+			r.read(buffer);				
 			
-			while (r.read(Buffer) > 0){
-				wlineCSV = wlineCSV + String.copyValueOf(Buffer);
+			while (r.read(buffer) > 0){
+				wlineCSV = wlineCSV + String.copyValueOf(buffer);
 			}				
 			weatherCON.disconnect();
 			System.out.println("downloaded" + wlineCSV);
@@ -180,9 +178,9 @@ public class WeatherReport {
 	 * Returns the zero-based comma-separated field. It throws if the row has fewer fields, since
 	 * split drops trailing empty fields.
 	 */
-	private String parseWWO_CSV(String inputStr, int param){
+	private String parseWWO_CSV(String inputStr, int fieldIndex){
 		String[] results = inputStr.split(",");
-		return results[param];
+		return results[fieldIndex];
 	}
 	
 	/**
