@@ -26,10 +26,10 @@ public class ForecastDay {
 	public float precipMM;
 	public String update_dt;
 	
-	public ForecastDay(String rc, int d)
+	public ForecastDay(String resortCode, int dayFuture)
 	{
-		resort_code = rc;
-		day_future = d;
+		resort_code = resortCode;
+		day_future = dayFuture;
 		
 		try
 		{
