@@ -20,16 +20,14 @@ public class Webcam {
 	 * Loads the resort's webcams into the two lists, where index i of webcam_url pairs with index
 	 * i of webcam_name. The join drops webcams whose resort code has no t_resorts row.
 	 */
-	public Webcam(String rc){
-		resort_code = rc;
+	public Webcam(String resortCode){
+		resort_code = resortCode;
 		SQLiteDatabase myDB = null;
 		
 		try{
 			
 			myDB = SQLiteDatabase.openDatabase(DB_PATH + DB_NAME, null, SQLiteDatabase.OPEN_READONLY);
-			String query = "select w.webcam_url, w.webcam_name from t_webcams as w, t_resorts as r where w.resort_code = r.resort_code and w.resort_code = ? ";
-			
-			Cursor c = myDB.rawQuery(query, new String[] { resort_code });
+			Cursor c = myDB.rawQuery("select w.webcam_url, w.webcam_name from t_webcams as w, t_resorts as r where w.resort_code = r.resort_code and w.resort_code = ? ", new String[] { resort_code });
 			// With no rows the lists stay null; getCount reports 0 for that case.
 			if (c != null && c.getCount() > 0){
 				webcam_url = new ArrayList<String>();
