@@ -28,12 +28,12 @@ public class WebcamView extends Activity {
 		
 		// Window features must be requested before setContentView, which follows below.
 		getWindow().requestFeature(Window.FEATURE_PROGRESS);
-		final Activity view1 = this;
+		final Activity activity = this;
 		wv.setWebChromeClient(new WebChromeClient(){
 			public void onProgressChanged(WebView v, int progress){
 				// The window progress bar runs 0 to 10000 while WebView reports 0 to 100; 45
 				// percent becomes 4500.
-				view1.setProgress(progress * 100);
+				activity.setProgress(progress * 100);
 			}
 		});
 
