@@ -176,11 +176,10 @@ public class DetailsView_WWO extends SherlockFragment
 						iv.setImageBitmap(getWeatherIcon(myWeatherReport.image_url));
 						ImageView iv1 = (ImageView)getActivity().findViewById (R.id.imgDay1);   
 						iv1.setImageBitmap(getWeatherIcon(myWeatherReport.day1.image_url));
-						ImageView iv3 = (ImageView)getActivity().findViewById (R.id.imgDay2);
-						iv3.setImageBitmap(getWeatherIcon(myWeatherReport.day2.image_url));
-						ImageView iv2 = (ImageView)getActivity().findViewById (R.id.imgDay3);
-						iv2.setImageBitmap(getWeatherIcon(myWeatherReport.day3.image_url));
-						getActivity();	
+						ImageView iv2 = (ImageView)getActivity().findViewById (R.id.imgDay2);
+						iv2.setImageBitmap(getWeatherIcon(myWeatherReport.day2.image_url));
+						ImageView iv3 = (ImageView)getActivity().findViewById (R.id.imgDay3);
+						iv3.setImageBitmap(getWeatherIcon(myWeatherReport.day3.image_url));
 					}
 					break;
 			}
