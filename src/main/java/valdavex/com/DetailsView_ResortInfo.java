@@ -179,7 +179,7 @@ public class DetailsView_ResortInfo extends SherlockActivity
 				}
 			}
 			System.out.println("0");
-			if (myResortInfo.vertical != null && myResortInfo.vertical != null) {
+			if (myResortInfo.vertical != null) {
 				TextView tv = (TextView) findViewById(R.id.dataVert);
 				tv.setText(myResortInfo.vertical);
 				tv.setVisibility(View.VISIBLE);
