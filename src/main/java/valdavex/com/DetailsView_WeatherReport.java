@@ -39,11 +39,11 @@ public class DetailsView_WeatherReport extends SherlockFragmentActivity {
         actionBar.setHomeButtonEnabled(true);
         actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
         											 
-     	ActionBar.Tab tab = actionBar.newTab();
-    	tab.setText("World Weather");
+     	ActionBar.Tab wwoTab = actionBar.newTab();
+    	wwoTab.setText("World Weather");
      	final DetailsView_WWO fragWWO = new DetailsView_WWO();	
      	
-    	tab.setTabListener(new ActionBar.TabListener() {
+    	wwoTab.setTabListener(new ActionBar.TabListener() {
     	    public void onTabSelected(ActionBar.Tab tab, FragmentTransaction ft) {
     	    	// The resort code is set on every selection, before replace() puts this fragment
     	    	// into the activity's content area.
@@ -62,10 +62,10 @@ public class DetailsView_WeatherReport extends SherlockFragmentActivity {
         	// The NOAA tab is added before the World Weather tab, so for a US resort NOAA sits at
         	// index 0 and World Weather at index 1. It is added unselected; the preference below
         	// picks the tab shown first.
-        	ActionBar.Tab tab2 = actionBar.newTab();
+        	ActionBar.Tab noaaTab = actionBar.newTab();
         	final DetailsView_NOAA fragNOAA = new DetailsView_NOAA();
-        	tab2.setText("NOAA");
-        	tab2.setTabListener(new ActionBar.TabListener() {
+        	noaaTab.setText("NOAA");
+        	noaaTab.setTabListener(new ActionBar.TabListener() {
                	public void onTabSelected(ActionBar.Tab tab, FragmentTransaction ft) {
                		fragNOAA.setResort_code(extras.getString("RESORT_CODE"));
    	               	ft.replace(android.R.id.content, fragNOAA);
@@ -73,21 +73,21 @@ public class DetailsView_WeatherReport extends SherlockFragmentActivity {
                	public void onTabUnselected(ActionBar.Tab tab, FragmentTransaction ft) { }
                	public void onTabReselected(ActionBar.Tab tab, FragmentTransaction ft) { }
            	});
-        	actionBar.addTab(tab2, false);
+        	actionBar.addTab(noaaTab, false);
         }
         // For a non-US resort this is the only tab, at index 0.
-        actionBar.addTab(tab);
+        actionBar.addTab(wwoTab);
         
         //select the NOAA tab for US ski areas when it is the preferred provider
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this.getBaseContext());
         // "WWO" is used when the preference has never been set.
-        String Default_Snow_Provider = sharedPref.getString("Default_Weather_Provider", "WWO");
+        String defaultWeatherProvider = sharedPref.getString("Default_Weather_Provider", "WWO");
         // Index 0 is the NOAA tab only when this country check matches the one that added that
         // tab, so both checks must stay the same.
-        if (Default_Snow_Provider.equals("NOAA") && (myWeatherReport.country.compareToIgnoreCase("UNITED STATES") == 0))
+        if (defaultWeatherProvider.equals("NOAA") && (myWeatherReport.country.compareToIgnoreCase("UNITED STATES") == 0))
     		actionBar.setSelectedNavigationItem(0);
         else
-    		actionBar.selectTab(tab);
+    		actionBar.selectTab(wwoTab);
     }
 
    @Override
