@@ -281,8 +281,8 @@ public class TrailMapView extends SherlockActivity implements Runnable, ActionBa
 
 		Intent i = new Intent();
 		i.setClassName("valdavex.com", "valdavex.com.WebcamView");
-		i.putExtra("URL", myWebcam.webcam_url.get((int) item.getItemId()));
-		i.putExtra("NAME", myWebcam.webcam_name.get((int) item.getItemId()));
+		i.putExtra("URL", myWebcam.webcam_url.get(item.getItemId()));
+		i.putExtra("NAME", myWebcam.webcam_name.get(item.getItemId()));
 		startActivityIfAllowed(i);
 
 		return false;
@@ -818,7 +818,7 @@ public class TrailMapView extends SherlockActivity implements Runnable, ActionBa
 											// gives 25. If the expected size is too small, the
 											// value can pass the dialog's max of 100.
 											progressHandler
-													.sendEmptyMessage((int) (((double) progress / (double) mapSize) * 100));
+													.sendEmptyMessage((int) (((double) progress / mapSize) * 100));
 										}
 									} while (len > 0);
 
