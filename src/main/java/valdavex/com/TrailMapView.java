@@ -369,7 +369,7 @@ public class TrailMapView extends SherlockActivity implements Runnable, ActionBa
 		boolean hasMultiTouch = false;
 		// Multi-pointer MotionEvent calls need SDK level 5 or higher. Below that, WrapMotionEvent
 		// is not used and there is a single pointer.
-		hasMultiTouch = Integer.parseInt(Build.VERSION.SDK) >= 5;
+		hasMultiTouch = Integer.parseInt(Build.VERSION.SDK) >= _ECLAIR;
 
 		float x_mouse = 0;
 		float y_mouse = 0;
