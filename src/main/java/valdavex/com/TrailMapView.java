@@ -31,7 +31,6 @@ import android.view.Display;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
@@ -297,8 +296,7 @@ public class TrailMapView extends SherlockActivity implements Runnable, ActionBa
 		double mapX = ((double) xCord - trailView.getLeft()) * 1.25;
 		double mapY = ((double) yCord - trailView.getTop()) * 1.25;
 
-		WindowManager w = getWindowManager();
-		Display d = w.getDefaultDisplay();
+		Display d = getWindowManager().getDefaultDisplay();
 
 		int centerX = d.getWidth() / 2;
 		int centerY = d.getHeight() / 2;
@@ -317,8 +315,7 @@ public class TrailMapView extends SherlockActivity implements Runnable, ActionBa
 	}
 
 	private void zoomIn() {
-		WindowManager w = getWindowManager();
-		Display d = w.getDefaultDisplay();
+		Display d = getWindowManager().getDefaultDisplay();
 
 		int centerX = d.getWidth() / 2;
 		int centerY = d.getHeight() / 2;
@@ -341,8 +338,7 @@ public class TrailMapView extends SherlockActivity implements Runnable, ActionBa
 	}
 
 	private void zoomOut() {
-		WindowManager w = getWindowManager();
-		Display d = w.getDefaultDisplay();
+		Display d = getWindowManager().getDefaultDisplay();
 
 		int centerX = d.getWidth() / 2;
 		int centerY = d.getHeight() / 2;
@@ -501,8 +497,7 @@ public class TrailMapView extends SherlockActivity implements Runnable, ActionBa
 
 				if (new_distance != 0 && orig_distance != 0 && nPointer == 2) {
 
-					WindowManager w = getWindowManager();
-					Display d = w.getDefaultDisplay();
+					Display d = getWindowManager().getDefaultDisplay();
 
 					// Zoom factor relative to the spread when the second finger landed. A spread
 					// of 200 growing to 300 gives 1.5.
