@@ -79,9 +79,8 @@ public class Update
 		}.start();
 		
 		File file = new File(SAVE_PATH + "/" + "TrailMaps.dat");
-	    boolean b = file.delete();
 
-		return b;
+		return file.delete();
 	}
 
     // Download the master map list from our server and then compare it
