@@ -32,17 +32,17 @@ public class SQLExec {
 	 * connection, which stays open for later calls. SQL errors and a null db are thrown.
 	 */
 	public String[] getMaps(String table, String[] where){
-		String[] query = null;  //alloc array large enough to hold results - count(maps)
+		String[] mapCodes = null;  //alloc array large enough to hold results - count(maps)
 		int counter = 0;
 		Cursor cursor = db.rawQuery("Select map_code from " + table + " where resort_code = ?", where);
 		try {
-			query = new String[cursor.getCount()];
+			mapCodes = new String[cursor.getCount()];
 			while (cursor.moveToNext()) {
-				query[counter++] = cursor.getString(0);
+				mapCodes[counter++] = cursor.getString(0);
 			}
 		} finally {
 			cursor.close();
 		}
-		return query;
+		return mapCodes;
 	}
 }
