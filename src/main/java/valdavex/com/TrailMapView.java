@@ -31,7 +31,6 @@ import android.view.Display;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
@@ -281,8 +280,8 @@ public class TrailMapView extends SherlockActivity implements Runnable, ActionBa
 
 		Intent i = new Intent();
 		i.setClassName("valdavex.com", "valdavex.com.WebcamView");
-		i.putExtra("URL", myWebcam.webcam_url.get((int) item.getItemId()));
-		i.putExtra("NAME", myWebcam.webcam_name.get((int) item.getItemId()));
+		i.putExtra("URL", myWebcam.webcam_url.get(item.getItemId()));
+		i.putExtra("NAME", myWebcam.webcam_name.get(item.getItemId()));
 		startActivityIfAllowed(i);
 
 		return false;
@@ -297,8 +296,7 @@ public class TrailMapView extends SherlockActivity implements Runnable, ActionBa
 		double mapX = ((double) xCord - trailView.getLeft()) * 1.25;
 		double mapY = ((double) yCord - trailView.getTop()) * 1.25;
 
-		WindowManager w = getWindowManager();
-		Display d = w.getDefaultDisplay();
+		Display d = getWindowManager().getDefaultDisplay();
 
 		int centerX = d.getWidth() / 2;
 		int centerY = d.getHeight() / 2;
@@ -317,8 +315,7 @@ public class TrailMapView extends SherlockActivity implements Runnable, ActionBa
 	}
 
 	private void zoomIn() {
-		WindowManager w = getWindowManager();
-		Display d = w.getDefaultDisplay();
+		Display d = getWindowManager().getDefaultDisplay();
 
 		int centerX = d.getWidth() / 2;
 		int centerY = d.getHeight() / 2;
@@ -341,8 +338,7 @@ public class TrailMapView extends SherlockActivity implements Runnable, ActionBa
 	}
 
 	private void zoomOut() {
-		WindowManager w = getWindowManager();
-		Display d = w.getDefaultDisplay();
+		Display d = getWindowManager().getDefaultDisplay();
 
 		int centerX = d.getWidth() / 2;
 		int centerY = d.getHeight() / 2;
@@ -369,7 +365,7 @@ public class TrailMapView extends SherlockActivity implements Runnable, ActionBa
 		boolean hasMultiTouch = false;
 		// Multi-pointer MotionEvent calls need SDK level 5 or higher. Below that, WrapMotionEvent
 		// is not used and there is a single pointer.
-		hasMultiTouch = Integer.parseInt(Build.VERSION.SDK) >= 5;
+		hasMultiTouch = Integer.parseInt(Build.VERSION.SDK) >= _ECLAIR;
 
 		float x_mouse = 0;
 		float y_mouse = 0;
@@ -501,8 +497,7 @@ public class TrailMapView extends SherlockActivity implements Runnable, ActionBa
 
 				if (new_distance != 0 && orig_distance != 0 && nPointer == 2) {
 
-					WindowManager w = getWindowManager();
-					Display d = w.getDefaultDisplay();
+					Display d = getWindowManager().getDefaultDisplay();
 
 					// Zoom factor relative to the spread when the second finger landed. A spread
 					// of 200 growing to 300 gives 1.5.
@@ -818,7 +813,7 @@ public class TrailMapView extends SherlockActivity implements Runnable, ActionBa
 											// gives 25. If the expected size is too small, the
 											// value can pass the dialog's max of 100.
 											progressHandler
-													.sendEmptyMessage((int) (((double) progress / (double) mapSize) * 100));
+													.sendEmptyMessage((int) (((double) progress / mapSize) * 100));
 										}
 									} while (len > 0);
 
