@@ -88,10 +88,9 @@ public class TrailMenu extends Activity {
 		Intent i = new Intent(TrailMenu.this, TrailMapList.class);
 		i.putExtra("SEARCH", search);
 		i.putExtra("TYPE", 2);
-		// Passed as the request code, so any result comes back with requestCode 0.
-		int result = 0;
+		// 0 is passed as the request code, so any result comes back with requestCode 0.
 		try {
-			startActivityForResult(i, result);
+			startActivityForResult(i, 0);
 		}
 		catch(Exception e) {}
 	}
@@ -105,9 +104,8 @@ public class TrailMenu extends Activity {
     		editor.commit();
 		Intent i = new Intent(this, TrailMapList.class);
 		i.putExtra("TYPE", type);
-		int result = 0;
 		try {
-			startActivityForResult(i, result);
+			startActivityForResult(i, 0);
 		}
 		catch(Exception e) {}
 	}
@@ -117,12 +115,12 @@ public class TrailMenu extends Activity {
     public String searchTxt = null;
     private View.OnClickListener btnListener  = new View.OnClickListener() {
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View clickedView) {
 			Intent i = new Intent(TrailMenu.this, TrailRegionList.class);
             // The clicked view's resource id itself is sent as TYPE. TrailRegionList therefore
             // receives generated R.id values, not the small codes 1 and 2 used for TrailMapList,
             // and renumbering the ids in the layout changes what it receives.
-            i.putExtra("TYPE", arg0.getId());
+            i.putExtra("TYPE", clickedView.getId());
 			startActivity(i);
 			
 		}
@@ -204,15 +202,15 @@ public class TrailMenu extends Activity {
 	        byte[] buffer = new byte[1024];
 	 
 	        // variable to store the number of bytes just read
-	        int totalRead = 0;
+	        int bytesRead = 0;
 	 
 	        // read from the internet
-	        while((totalRead = is.read(buffer)) > 0) {
+	        while((bytesRead = is.read(buffer)) > 0) {
 	            // write to the file
-	            out.write(buffer, 0, totalRead);
+	            out.write(buffer, 0, bytesRead);
 	 
 	            // increment the total number of bytes read
-	            totalBytesRead += totalRead;
+	            totalBytesRead += bytesRead;
 	 
 	            // publish the progress
 	            progressHandler.sendEmptyMessage((int) ((double)(totalBytesRead)/maxContentLength*100));
@@ -238,7 +236,7 @@ public class TrailMenu extends Activity {
 			  }
 
 	        // read the downloaded list into an array of lines
-		  String l[] = new String[2000];
+		  String lines[] = new String[2000];
 		  System.out.println("start read to array" );
 		  // Only the first 2000 lines of a longer file are kept. Slots that are never filled
 		  // stay null.
@@ -247,9 +245,9 @@ public class TrailMenu extends Activity {
 		  InputStream is = new FileInputStream(SAVE_PATH + "/TrailMaps.dat");
 		  BufferedReader reader = new BufferedReader(new InputStreamReader(is));
 		  int i = 0;
-		  // The null that ends the loop is also stored in l[i]. From there on every slot is null,
+		  // The null that ends the loop is also stored in lines[i]. From there on every slot is null,
 		  // and the marking loop skips null slots.
-		  while ((i < l.length) && ((l[i]=reader.readLine())!= null)) {
+		  while ((i < lines.length) && ((lines[i]=reader.readLine())!= null)) {
 			  i++;
 		  }
 		  is.close();
@@ -257,7 +255,7 @@ public class TrailMenu extends Activity {
 		  
 		  }
 		  catch (Exception e) {
-			  // A missing TrailMaps.dat arrives here as FileNotFoundException. l then stays all
+			  // A missing TrailMaps.dat arrives here as FileNotFoundException. lines then stays all
 			  // null and the marking loop writes nothing.
 			  System.out.println("Exception: "+e.getMessage());
 		  }
@@ -274,13 +272,13 @@ public class TrailMenu extends Activity {
 		        // Each local name is compared with all 2000 slots, so the cost is the number of
 		        // files times 2000 contains() calls.
 		        for (b = 0; b < maps.length; b++) {
-			        for (c = 0; c < l.length; c++) {
+			        for (c = 0; c < lines.length; c++) {
 		        		// This is a substring match. A local name matches every line that contains
 		        		// it, not only the line for exactly that file, and each matching line is
 		        		// checked in turn. For example, "a1.jpg" would match a line ending in
 		        		// "alta1.jpg".
-		        		if ((l[c] != null) && (l[c].contains(maps[b]))) {
-		        			if (parseLine(l[c], maps[b])) {
+		        		if ((lines[c] != null) && (lines[c].contains(maps[b]))) {
+		        			if (parseLine(lines[c], maps[b])) {
 		        				try {
 				        			// The marker is named after the local file with ".up" added
 				        			// and holds one byte of value 1. Opening truncates, so several
@@ -363,16 +361,16 @@ public class TrailMenu extends Activity {
             byte[] buffer = new byte[1024];
 
             // variable to store the number of bytes just read
-            int totalRead = 0;
+            int bytesRead = 0;
 
             // read from the internet
-            while((totalRead = is.read(buffer)) > 0) {
+            while((bytesRead = is.read(buffer)) > 0) {
 
                 // write to the file
-                out.write(buffer, 0, totalRead);
+                out.write(buffer, 0, bytesRead);
 
                 // increment the total number of bytes read
-                totalBytesRead += (long)totalRead;
+                totalBytesRead += bytesRead;
 
                 // publish the progress
                 progressHandler.sendEmptyMessage((int) ((fileContentLength + (double)(totalBytesRead))/maxContentLength*100));
@@ -413,13 +411,13 @@ public class TrailMenu extends Activity {
 	  * line has no ".jpg" or the date does not parse. A ".jpg" line shorter than 20 characters
 	  * throws StringIndexOutOfBoundsException, which is not caught here.
 	  */
-	 private String parseDate(String l) {
-		 if (l.contains(".jpg")) {
+	 private String parseDate(String line) {
+		 if (line.contains(".jpg")) {
 			 // Same 20-character pattern as parseLine. It is parsed in the default locale and time
 			 // zone.
 			 SimpleDateFormat f = new SimpleDateFormat("MM/dd/yyyy  hh:mm aa");
 			 try {
-			     Date tDate = f.parse(l.substring(0, 20));
+			     Date tDate = f.parse(line.substring(0, 20));
 			     return tDate.toString();
 			 }
 			 catch (ParseException e) {
@@ -434,14 +432,14 @@ public class TrailMenu extends Activity {
 	  * alta1.jpg". It splits into the date text, "123,456" and a trailing empty piece that split()
 	  * drops, so the result is "123456".
 	  */
-	 private String parseSize(String l) {
-		 if (l.contains(".jpg")) {
+	 private String parseSize(String line) {
+		 if (line.contains(".jpg")) {
 			 // The first alternative cuts after "AM" or "PM" and any following spaces. The second
 			 // cuts a space plus letters and digits plus ".jpg". Both are case-sensitive. If
 			 // neither matches a ".jpg" line, the array has one element and size[1] throws
 			 // ArrayIndexOutOfBoundsException. A file name with a character such as '-' escapes
 			 // the second cut, and the name then stays in size[1].
-			 String size[] = l.split("[AP][M][ ]*|[ ][a-zA-Z0-9]*[.][j][p][g]");
+			 String size[] = line.split("[AP][M][ ]*|[ ][a-zA-Z0-9]*[.][j][p][g]");
 			 size[1] = size[1].replaceAll(",","");
 			 return size[1];
 		 }
@@ -453,12 +451,12 @@ public class TrailMenu extends Activity {
 	  * comes before the last space, as with trailing text after the name. A file name containing
 	  * spaces yields only its last word.
 	  */
-	 private String parseMap(String l) {
+	 private String parseMap(String line) {
 		 // Adding 1 turns a missing space (-1) into 0, which the first > 0 test below rejects.
-		 int first = l.lastIndexOf(" ")+1;
-		 int last = l.indexOf(".jpg"); 
+		 int first = line.lastIndexOf(" ")+1;
+		 int last = line.indexOf(".jpg"); 
 		 if ((first > 0)&&(last > first)) 
-			 return l.substring(first, last);
+			 return line.substring(first, last);
 		 else
 			 return null;
 	 }
