@@ -32,7 +32,7 @@ public class MainMenu extends SherlockActivity{
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         
-        boolean firtsRunDB = true;
+        boolean firstRunDB = true;
         
         // LookAndFeel
         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE)
@@ -89,8 +89,8 @@ public class MainMenu extends SherlockActivity{
 
 		
 		// Favorites
-    	View button2 = findViewById(R.id.imgBtnFavorites);
-    	button2.setOnClickListener(new View.OnClickListener() {
+    	View favoritesButton = findViewById(R.id.imgBtnFavorites);
+    	favoritesButton.setOnClickListener(new View.OnClickListener() {
     	    public void onClick(View v) {
         		Map<String, String> parms = new HashMap<String, String>();
         		parms.put("favorites", "load_favorites");
@@ -101,8 +101,8 @@ public class MainMenu extends SherlockActivity{
     	});
     	
    		// Resort list browser
-    	View button5 = findViewById(R.id.imgBtnBrowse);
-    	button5.setOnClickListener(new View.OnClickListener() {
+    	View browseButton = findViewById(R.id.imgBtnBrowse);
+    	browseButton.setOnClickListener(new View.OnClickListener() {
     	    public void onClick(View v) {
     	    	//Send Flurry event
         		Map<String, String> parms = new HashMap<String, String>();
@@ -114,8 +114,8 @@ public class MainMenu extends SherlockActivity{
     	});
     	
     	// Settings
-    	View button4 = findViewById(R.id.imgBtnSettings);
-    	button4.setOnClickListener(new View.OnClickListener() {
+    	View settingsButton = findViewById(R.id.imgBtnSettings);
+    	settingsButton.setOnClickListener(new View.OnClickListener() {
     	    public void onClick(View v) {
     	    	//Send Flurry event
         		Map<String, String> parms = new HashMap<String, String>();
@@ -127,8 +127,8 @@ public class MainMenu extends SherlockActivity{
     	});
         
     	// Search
-    	View button6 = findViewById(R.id.imgBtnSearch);
-    	button6.setOnClickListener(new View.OnClickListener() {
+    	View searchButton = findViewById(R.id.imgBtnSearch);
+    	searchButton.setOnClickListener(new View.OnClickListener() {
     	    public void onClick(View v) {
 	    	    //Send Flurry event
         		Map<String, String> parms = new HashMap<String, String>();
@@ -166,8 +166,7 @@ public class MainMenu extends SherlockActivity{
             		FlurryAgent.onEvent("NEARBY-no location", parms);
             		
             		
-    	    		Toast t = Toast.makeText(getApplicationContext(), "Please wait for location", Toast.LENGTH_SHORT);
-    	    		t.show();
+    	    		Toast.makeText(getApplicationContext(), "Please wait for location", Toast.LENGTH_SHORT).show();
     	    		// This asks for network-provider updates on top of any from onCreate, using
     	    		// the same listener.
     	    		locationManager.requestLocationUpdates(
@@ -185,7 +184,7 @@ public class MainMenu extends SherlockActivity{
 		int WelcomeMessages = settings.getInt("WELCOME_MSG_COUNTER", 0);
     	
 		if (WelcomeMessages < 18) {
-    		firtsRunDB = true;
+    		firstRunDB = true;
 
     		AlertDialog.Builder builder = new AlertDialog.Builder(this);
     		builder.setTitle("TrailMaps Update"); 
@@ -199,15 +198,14 @@ public class MainMenu extends SherlockActivity{
     	}
     	
     	// Look for updates if it's been over a month
- 		long thirtyDays = 2629743830L;
+ 		long oneMonth = 2629743830L;
  	
- 		System.out.println("AUTO CHECK LAST_UPDATE_TIME: " + settings.getLong("LAST_UPDATE_TIME", -1) + " <: " + (System.currentTimeMillis() - thirtyDays) );
+ 		System.out.println("AUTO CHECK LAST_UPDATE_TIME: " + settings.getLong("LAST_UPDATE_TIME", -1) + " <: " + (System.currentTimeMillis() - oneMonth) );
  		
  		//check for updates every month
- 		if (settings.getLong("LAST_UPDATE_TIME", System.currentTimeMillis()-5) < (System.currentTimeMillis() - thirtyDays))
+ 		if (settings.getLong("LAST_UPDATE_TIME", System.currentTimeMillis()-5) < (System.currentTimeMillis() - oneMonth))
  		{
- 			Update u = new Update(getApplicationContext());
- 			u.updateApp(MainMenu.this);
+ 			new Update(getApplicationContext()).updateApp(MainMenu.this);
  		}
  		
 		editor.commit();
@@ -216,7 +214,7 @@ public class MainMenu extends SherlockActivity{
     	DBHelper myDBHelp = new DBHelper(this);
     	
     	// createDatabase may throw IOException; it is only logged and startup continues.
-    	if (firtsRunDB){
+    	if (firstRunDB){
 			try {
 				System.out.println("Creating DB");
 				myDBHelp.createDatabase();
@@ -234,10 +232,9 @@ public class MainMenu extends SherlockActivity{
 		Intent i = new Intent(this, TrailMapList.class);
 		i.putExtra("TYPE", type);
 		
-		int result = 0;
 		// A failed start is swallowed and the menu stays as it is.
 		try {
-			startActivityForResult(i, result);
+			startActivityForResult(i, 0);
 		}
 		catch (Exception e){
 			return;
@@ -250,9 +247,7 @@ public class MainMenu extends SherlockActivity{
 	   	
 		// Paired with onEndSession in onStop, so each started-to-stopped period is one Flurry
 		// session.
-		String mFLURRY_KEY = (String) this.getResources().getText(R.string.FLURRY_KEY);
-	   	
-	   	FlurryAgent.onStartSession(this, mFLURRY_KEY);
+	   	FlurryAgent.onStartSession(this, (String) this.getResources().getText(R.string.FLURRY_KEY));
 	}
 
 	@Override
