@@ -28,15 +28,14 @@ public class Settings extends SherlockPreferenceActivity {
 		
 		Preference p;
 		
-		p = (Preference)findPreference("prefUpdate");
+		p = findPreference("prefUpdate");
 		p.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener(){
 
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
 				// The preference is looked up again by key because p is reassigned to later
 				// preferences before any click can happen.
-				Update u = new Update(getApplicationContext(), (Preference)findPreference("prefUpdate"));
-				u.updateApp(Settings.this);
+				new Update(getApplicationContext(), findPreference("prefUpdate")).updateApp(Settings.this);
 				// Returning false lets the preference's default click handling run as well.
 				return false;
 			}
@@ -48,7 +47,7 @@ public class Settings extends SherlockPreferenceActivity {
 		// If no update time was ever stored, 0 is passed to the date formatter.
 		p.setSummary("Last updated: " + ValdavexTools.getDate(settings.getLong("LAST_UPDATE_TIME", 0), "MMM d, yyyy h:mm aa"));
 		
-		p = (Preference)findPreference("prefAbout");
+		p = findPreference("prefAbout");
 		p.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener(){
 
 			@Override
@@ -73,7 +72,7 @@ public class Settings extends SherlockPreferenceActivity {
 			
 		});
 
-		p = (Preference)findPreference("prefFAQ");
+		p = findPreference("prefFAQ");
 		p.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener(){
 
 			@Override
@@ -86,7 +85,7 @@ public class Settings extends SherlockPreferenceActivity {
 			
 		});
 
-		p = (Preference)findPreference("prefFeedback");
+		p = findPreference("prefFeedback");
 		p.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener(){
 
 			@Override
