@@ -95,10 +95,10 @@ public class ActionBarOperations {
         		parms.put("OSM", resort_code);
         		parms.put("click source", "ActionBarOperations");
         		FlurryAgent.onEvent("OSM", parms);
-        		Intent i1  = new Intent();
-        		i1.setClass(c, SatelliteView.class);
-        		i1.putExtra("RESORT_CODE", resort_code);
-        		c.startActivity(i1);
+        		Intent osmIntent  = new Intent();
+        		osmIntent.setClass(c, SatelliteView.class);
+        		osmIntent.putExtra("RESORT_CODE", resort_code);
+        		c.startActivity(osmIntent);
     		}
     		break;
     		case R.id.menu_fav:
@@ -114,29 +114,29 @@ public class ActionBarOperations {
     			if (item.getGroupId() == WEBCAM_MENU_GROUP){
     				Log.i("ActionBarOperations", "case default webcam");					
 					Webcam myWebcam = new Webcam(resort_code);
-					Intent i1=new Intent();
-					i1.setClassName("valdavex.com", "valdavex.com.DetailsView_Webcam");
-					i1.putExtra("URL", myWebcam.webcam_url.get(item.getItemId()));
-					i1.putExtra("NAME", myWebcam.webcam_name.get(item.getItemId()));
-					i1.putExtra("RESORT_CODE", resort_code);
+					Intent webcamIntent=new Intent();
+					webcamIntent.setClassName("valdavex.com", "valdavex.com.DetailsView_Webcam");
+					webcamIntent.putExtra("URL", myWebcam.webcam_url.get(item.getItemId()));
+					webcamIntent.putExtra("NAME", myWebcam.webcam_name.get(item.getItemId()));
+					webcamIntent.putExtra("RESORT_CODE", resort_code);
 					parms = new HashMap<String, String>();
 					parms.put("webcam", resort_code);
 			    	parms.put("click source", "ActionBarOperations");
 					FlurryAgent.logEvent("WEBCAM", parms);
-					ValdavexTools.startActivityIfAllowed(c, i1);
+					ValdavexTools.startActivityIfAllowed(c, webcamIntent);
     			}else if (item.getGroupId() == MAP_MENU_GROUP){
     				Log.i("ActionBarOperations", "case default maps");
     				parms = new HashMap<String, String>();
 					parms.put("mapname", resort_code);
 			    	parms.put("click source", "ActionBarOperations");
 					FlurryAgent.logEvent("MAP_LOAD", parms);
-    				Intent i1 = new Intent();
-    				i1.setClassName("valdavex.com", "valdavex.com.TrailMapView");
+    				Intent mapIntent = new Intent();
+    				mapIntent.setClassName("valdavex.com", "valdavex.com.TrailMapView");
     				// Grab the Resorts Maps
     				ResortMaps rm = new ResortMaps(resort_code);
-    				i1.putExtra("MAP_NAME", rm.getMapCode(item.getItemId()));
-    				i1.putExtra("RESORT_CODE", resort_code);
-    				c.startActivity(i1);
+    				mapIntent.putExtra("MAP_NAME", rm.getMapCode(item.getItemId()));
+    				mapIntent.putExtra("RESORT_CODE", resort_code);
+    				c.startActivity(mapIntent);
     			}else if (item.getItemId() == WEBCAM_SINGLE){
     				Log.i("ActionBarOperations", "case default webcam single");
     				 parms = new HashMap<String, String>();
@@ -144,16 +144,16 @@ public class ActionBarOperations {
 			    	parms.put("click source", "ActionBarOperations");
     				FlurryAgent.logEvent("WEBCAM", parms);
 					Webcam myWebcam = new Webcam(resort_code);
-					Intent i1=new Intent();
-					i1.setClassName("valdavex.com", "valdavex.com.DetailsView_Webcam");
-					i1.putExtra("URL", myWebcam.webcam_url.get(0));
-					i1.putExtra("NAME", myWebcam.webcam_name.get(0));
-					i1.putExtra("RESORT_CODE", resort_code);
+					Intent webcamIntent=new Intent();
+					webcamIntent.setClassName("valdavex.com", "valdavex.com.DetailsView_Webcam");
+					webcamIntent.putExtra("URL", myWebcam.webcam_url.get(0));
+					webcamIntent.putExtra("NAME", myWebcam.webcam_name.get(0));
+					webcamIntent.putExtra("RESORT_CODE", resort_code);
 					parms = new HashMap<String, String>();
 					parms.put("webcam", resort_code);
 				    parms.put("click source", "ActionBar Menu");
 					FlurryAgent.logEvent("WEBCAM", parms);
-					ValdavexTools.startActivityIfAllowed(c, i1);
+					ValdavexTools.startActivityIfAllowed(c, webcamIntent);
     			}else if (item.getItemId() != 0){
     				Log.i("ActionBarOperations","case DEFAULT ELSE");
     				ResortMaps maps = new ResortMaps(resort_code);
@@ -162,9 +162,9 @@ public class ActionBarOperations {
         	    	    parms.put("mapname", resort_code);
         	    	    parms.put("click source", "ActionBarOperations");
         	    	    FlurryAgent.logEvent("MAP_LOAD", parms);
-    					Intent i1 = new Intent(c, TrailMapView.class);
-    					i1.putExtra("RESORT_CODE", resort_code);
-    					c.startActivity(i1);
+    					Intent mapIntent = new Intent(c, TrailMapView.class);
+    					mapIntent.putExtra("RESORT_CODE", resort_code);
+    					c.startActivity(mapIntent);
     				}
     			}
     		break;
