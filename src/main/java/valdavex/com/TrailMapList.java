@@ -178,14 +178,14 @@ public class TrailMapList extends SherlockListActivity {
 			}
 
 			// Get values from each row
-			int Colum = c.getColumnIndex("resort_name");
+			int nameColumn = c.getColumnIndex("resort_name");
 			int codeColum = c.getColumnIndex("resort_code");
 			int resortLat = c.getColumnIndex("resort_lat");
 			int resortLong = c.getColumnIndex("resort_long");
 
 			if (c != null) {
 				while (c.moveToNext()) {
-					String resort = c.getString(Colum);
+					String resort = c.getString(nameColumn);
 					results.add(resort);
 					String code = c.getString(codeColum);
 					results_code.add(code.toString());
@@ -227,11 +227,11 @@ public class TrailMapList extends SherlockListActivity {
 				for (int i=0; i<results_sortable.size(); i++){
 					// Pattern.quote is needed because split takes a regex, and a bare "|" would
 					// match the empty string between every character.
-					String[] temp = results_sortable.get(i).split(Pattern.quote("|"));
-					results.add(temp[1]);
-					results_code.add(temp[2]);
-					results_lat.add(Double.valueOf(temp[3]));
-					results_long.add(Double.valueOf(temp[4]));
+					String[] fields = results_sortable.get(i).split(Pattern.quote("|"));
+					results.add(fields[1]);
+					results_code.add(fields[2]);
+					results_lat.add(Double.valueOf(fields[3]));
+					results_long.add(Double.valueOf(fields[4]));
 				}
 				
 				// Finish when nothing is in range, so an empty list is never shown.
@@ -253,8 +253,7 @@ public class TrailMapList extends SherlockListActivity {
 			this.setListAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, this.results));				
 		}
 
-		ListView lv = (ListView) this.getListView();
-		lv.setOnCreateContextMenuListener(new View.OnCreateContextMenuListener() {
+		this.getListView().setOnCreateContextMenuListener(new View.OnCreateContextMenuListener() {
 			@Override
 			public void onCreateContextMenu(ContextMenu menu, View v,	ContextMenu.ContextMenuInfo menuInfo) {
 				System.out.println("create context menu");
@@ -443,9 +442,7 @@ public class TrailMapList extends SherlockListActivity {
 			onListItemClick(this.getListView(), this.getListView(),	(int) menuInfo.id, menuInfo.id);
 			break;
 		case 7: // DELETE MAP
-			Boolean success = false;
-			success = this.deleteMaps(this.results_code.get((int) menuInfo.id));
-			if (success) {
+			if (this.deleteMaps(this.results_code.get((int) menuInfo.id))) {
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
 				builder.setTitle("TrailMaps");
 				builder.setMessage("Map deleted");
@@ -515,8 +512,8 @@ public class TrailMapList extends SherlockListActivity {
 			if (item.getItemId() >= 100) {
 				i = new Intent();
 				i.setClassName("valdavex.com", "valdavex.com.DetailsView_Webcam");
-				i.putExtra("URL", myWebcam.webcam_url.get((int) item.getItemId() - 100));
-				i.putExtra("NAME", myWebcam.webcam_name.get((int) item.getItemId() - 100));
+				i.putExtra("URL", myWebcam.webcam_url.get(item.getItemId() - 100));
+				i.putExtra("NAME", myWebcam.webcam_name.get(item.getItemId() - 100));
 				i.putExtra("RESORT_CODE", myWebcam.resort_code);
 				
 				Map<String, String> parms = new HashMap<String, String>();
@@ -564,8 +561,7 @@ public class TrailMapList extends SherlockListActivity {
 		File f = new File(SAVE_PATH + "/" + resort_code);
 
 		if (f.exists()) {
-			Boolean test = f.delete();
-			if (test == true) {
+			if (f.delete()) {
 				success = true;
 			}
 		}
@@ -574,8 +570,7 @@ public class TrailMapList extends SherlockListActivity {
 				+ resort_code.substring(0, resort_code.length() - 1) + "2");
 
 		if (f.exists()) {
-			Boolean test = f.delete();
-			if (test == true) {
+			if (f.delete()) {
 				success = true;
 			}
 		}
@@ -584,8 +579,7 @@ public class TrailMapList extends SherlockListActivity {
 				+ resort_code.substring(0, resort_code.length() - 1) + "3");
 
 		if (f.exists()) {
-			Boolean test = f.delete();
-			if (test == true) {
+			if (f.delete()) {
 				success = true;
 			}
 		}
@@ -593,8 +587,7 @@ public class TrailMapList extends SherlockListActivity {
 		f = new File(SAVE_PATH + "/" + resort_code + ".low");
 
 		if (f.exists()) {
-			Boolean test = f.delete();
-			if (test == true) {
+			if (f.delete()) {
 				success = true;
 			}
 		}
@@ -602,8 +595,7 @@ public class TrailMapList extends SherlockListActivity {
 		f = new File(SAVE_PATH + "/" + resort_code + ".tmp");
 
 		if (f.exists()) {
-			Boolean test = f.delete();
-			if (test == true) {
+			if (f.delete()) {
 				success = true;
 			}
 		}
@@ -611,8 +603,7 @@ public class TrailMapList extends SherlockListActivity {
 		f = new File(SAVE_PATH + "/xml/" + resort_code + ".xml");
 
 		if (f.exists()) {
-			Boolean test = f.delete();
-			if (test == true) {
+			if (f.delete()) {
 				success = true;
 			}
 		}
@@ -620,8 +611,7 @@ public class TrailMapList extends SherlockListActivity {
 		f = new File(SAVE_PATH + "/xml/" + resort_code + ".osm");
 
 		if (f.exists()) {
-			Boolean test = f.delete();
-			if (test == true) {
+			if (f.delete()) {
 				success = true;
 			}
 		}
@@ -629,30 +619,30 @@ public class TrailMapList extends SherlockListActivity {
 		return success;
 	}
 
-	private void startSnowReport(String string) {
+	private void startSnowReport(String resortCode) {
 		Map<String, String> parms = new HashMap<String, String>();
-		parms.put("snowreport", string);
+		parms.put("snowreport", resortCode);
 		FlurryAgent.onEvent("SNOWREPORT_LOAD", parms);
 		Intent i = new Intent(this, DetailsView_SnowReport.class);
-		i.putExtra("RESORT_CODE", string);
+		i.putExtra("RESORT_CODE", resortCode);
 		ValdavexTools.startActivityIfAllowed(this, i);
 	}
 
-	private void startResortInfo(String string) {
+	private void startResortInfo(String resortCode) {
 		Map<String, String> parms = new HashMap<String, String>();
-		parms.put("snowreport", string);
+		parms.put("snowreport", resortCode);
 		FlurryAgent.onEvent("SNOWREPORT_LOAD", parms);
 		Intent i = new Intent(this, DetailsView_ResortInfo.class);
-		i.putExtra("RESORT_CODE", string);
+		i.putExtra("RESORT_CODE", resortCode);
 		ValdavexTools.startActivityIfAllowed(this, i);
 	}
 
-	private void startWeatherReport(String string) {
+	private void startWeatherReport(String resortCode) {
 		Map<String, String> parms = new HashMap<String, String>();
-		parms.put("snowreport", string);
+		parms.put("snowreport", resortCode);
 		FlurryAgent.onEvent("SNOWREPORT_LOAD", parms);
 		Intent i = new Intent(this, DetailsView_WeatherReport.class);
-		i.putExtra("RESORT_CODE", string);
+		i.putExtra("RESORT_CODE", resortCode);
 		ValdavexTools.startActivityIfAllowed(this, i);
 	}
 
@@ -698,8 +688,7 @@ public class TrailMapList extends SherlockListActivity {
 			} else if (load.equals("Resort Details")) {// resort details (contact info, etc.)
 				this.startResortInfo(this.results_code.get((int) id));
 			} else if (load.equals("Webcams")) {// webcams
-				Toast t = Toast.makeText(this, "Not yet implemented",	Toast.LENGTH_SHORT);
-				t.show();
+				Toast.makeText(this, "Not yet implemented",	Toast.LENGTH_SHORT).show();
 			} else if (load.equals("Satellite Image")) {// satellite image
 				i = new Intent(this, SatelliteView.class);
 				i.putExtra("RESORT_CODE", this.results_code.get((int) id));
