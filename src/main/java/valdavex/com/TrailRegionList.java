@@ -16,7 +16,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.MenuItem;
 import com.flurry.android.FlurryAgent;
@@ -48,8 +47,7 @@ public class TrailRegionList extends SherlockListActivity {
 		String stateCode = "";
         
         setContentView(R.layout.region_list);
-        ActionBar bar = getSupportActionBar(); 
-        bar.setHomeButtonEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
 
         type = extras.getInt("TYPE");
 
@@ -251,8 +249,7 @@ public class TrailRegionList extends SherlockListActivity {
 		    };
 
 
-		    View ii = v.findViewById(R.id.imgRegion);
-		    ii.setOnClickListener(imgListener);
+		    v.findViewById(R.id.imgRegion).setOnClickListener(imgListener);
 
 		    return v;
 		}
