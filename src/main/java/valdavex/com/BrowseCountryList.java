@@ -129,9 +129,9 @@ public class BrowseCountryList extends SherlockListActivity {
 		switch (item.getItemId()) {
 
 		case android.R.id.home:
-			Map<String, String> parms4 = new HashMap<String, String>();
-			parms4.put("click source", "BrowseCountryList");
-			FlurryAgent.onEvent("ActionBar_Home", parms4);
+			Map<String, String> parms = new HashMap<String, String>();
+			parms.put("click source", "BrowseCountryList");
+			FlurryAgent.onEvent("ActionBar_Home", parms);
 
 			// app icon in action bar clicked; go home
 			Intent intent = new Intent(this, MainMenu.class);
@@ -197,12 +197,10 @@ public class BrowseCountryList extends SherlockListActivity {
         i.putExtra("PARENT",  newParentArray);
         i.putExtra("TYPE",  type);
         
-    	int result = 0;
-    	
 		// An empty code array shows a dialog instead of opening an empty map list.
 		if (newCodeArray.length > 0) {		
 	    	try {
-    	        startActivityForResult(i, result);
+    	        startActivityForResult(i, 0);
 	    	} catch (Exception e) {
 	    	}
 		} else {
@@ -286,7 +284,7 @@ public class BrowseCountryList extends SherlockListActivity {
 					try {
 						// checks if Google Maps is available on the device
 						Intent myIntent = new Intent(getBaseContext(), MapActivity.class);
-					} catch (Error ble) {
+					} catch (Error e) {
 						// Building the intent only tests whether MapActivity can be loaded. A
 						// device without the Maps library fails with an Error, not an Exception,
 						// and the intent itself is never used.
