@@ -12,8 +12,8 @@ public class ManageFavorites extends Activity {
 	 * code goes into the first free slot without a duplicate check. Always returns true, even when
 	 * the list is full.
 	 */
-	static boolean addToFavorites(Context mContext, String resort_code){
-    	SharedPreferences settings = mContext.getSharedPreferences("MENU_STATUS", MODE_PRIVATE); 
+	static boolean addToFavorites(Context context, String resort_code){
+    	SharedPreferences settings = context.getSharedPreferences("MENU_STATUS", MODE_PRIVATE); 
 		SharedPreferences.Editor editor = settings.edit();
 		
 		//remove the default favorites, since a list is being edited.
@@ -29,14 +29,14 @@ public class ManageFavorites extends Activity {
 		}
 		
 		if (!added){
-    		AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
+    		AlertDialog.Builder builder = new AlertDialog.Builder(context);
     		builder.setTitle("TrailMaps"); 
     		builder.setMessage("Maximum resorts reached.  Remove one resort before adding another.");  
 
     		builder.setPositiveButton("Ok", null);
     		builder.show();
 		}
-    	else Toast.makeText(mContext, "Added to Favorites", Toast.LENGTH_SHORT).show();
+    	else Toast.makeText(context, "Added to Favorites", Toast.LENGTH_SHORT).show();
 		
 		editor.commit();
 		return true;
@@ -46,8 +46,8 @@ public class ManageFavorites extends Activity {
 	 * Clears only the first slot holding the code, leaving a gap that addToFavorites fills next.
 	 * Always returns true.
 	 */
-	static boolean removeFromFavorites(Context mContext, String resort_code){
-    	SharedPreferences settings = mContext.getSharedPreferences("MENU_STATUS", MODE_PRIVATE); 
+	static boolean removeFromFavorites(Context context, String resort_code){
+    	SharedPreferences settings = context.getSharedPreferences("MENU_STATUS", MODE_PRIVATE); 
 		SharedPreferences.Editor editor = settings.edit();
 		
 		//remove the default favorites, since a list is being edited.
@@ -58,7 +58,7 @@ public class ManageFavorites extends Activity {
 			if (inFavs.contentEquals(resort_code)) {
 				editor.putString("FAV"+i, "");
 				editor.commit();
-				Toast.makeText(mContext, "Removed from Favorites", Toast.LENGTH_SHORT).show();
+				Toast.makeText(context, "Removed from Favorites", Toast.LENGTH_SHORT).show();
 				break;
 			}
 		}
@@ -69,8 +69,8 @@ public class ManageFavorites extends Activity {
 	/**
 	 * Scans all 25 slots; an empty code matches any free slot.
 	 */
-	static boolean inFavorites(Context mContext, String resort_code){
-    	SharedPreferences settings = mContext.getSharedPreferences("MENU_STATUS", MODE_PRIVATE); 
+	static boolean inFavorites(Context context, String resort_code){
+    	SharedPreferences settings = context.getSharedPreferences("MENU_STATUS", MODE_PRIVATE); 
 		SharedPreferences.Editor editor = settings.edit();
 		
 		editor.putBoolean("FAVORITES_DEFAULT", false);
