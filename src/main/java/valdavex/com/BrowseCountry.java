@@ -69,8 +69,8 @@ public class BrowseCountry extends SherlockActivity {
         	e.printStackTrace();
         }
    
-        LayoutInflater mInflate = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        RelativeLayout browseCountry = (RelativeLayout) mInflate.inflate(R.layout.browse_country, null);
+        LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        RelativeLayout browseCountry = (RelativeLayout) inflater.inflate(R.layout.browse_country, null);
         
         ScrollView scroll = (ScrollView) browseCountry.findViewById(R.id.browseCountryScroll);
         
