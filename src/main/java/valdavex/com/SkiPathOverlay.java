@@ -158,7 +158,7 @@ public class SkiPathOverlay extends Overlay {
 		ArrayList<Integer> PathArrayY = new ArrayList<Integer>();
 		
 		// expert paths are drawn dashed, from the first batch on
-		if(pathDifficulty == 4){
+		if(pathDifficulty == EXPERT){
 			DashPathEffect dashPath = new DashPathEffect(new float[] {4,1}, 1);
 			mPaint.setPathEffect(dashPath);
 		} else {

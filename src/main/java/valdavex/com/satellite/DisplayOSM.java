@@ -60,47 +60,47 @@ public class DisplayOSM {
 			if (w_list.get(j).getTagValue("aerialway") != null){
 				//lift
 				temp.setColor(colorChair);
-				// Path type 0 marks a lift and 1 a piste. Difficulty is set only for expert (4)
-				// and freeride (3).
-				temp.setPathType(0);  //lift
+				// Path type CHAIR_LIFT marks a lift and PISTE a piste. Difficulty is set only for
+				// EXPERT and FREERIDE.
+				temp.setPathType(SkiPathOverlay.CHAIR_LIFT);  //lift
 				skipIt = true;
 			}
 			else if (tds != null && tds.compareToIgnoreCase("advanced") == 0){
 				//advanced
-				temp.setPathType(1);
+				temp.setPathType(SkiPathOverlay.PISTE);
 				temp.setColor(colorAdvanced);
 				skipIt = true;
 			}
 			else if (tds != null && w_list.get(j).getTagValue("piste:difficulty").compareToIgnoreCase("expert") == 0){
 				//expert
 				temp.setColor(colorExpert);
-				temp.setPathType(1);
-				temp.setDifficulty(4);
+				temp.setPathType(SkiPathOverlay.PISTE);
+				temp.setDifficulty(SkiPathOverlay.EXPERT);
 				skipIt = true;
 			}
 			else if (tds != null && w_list.get(j).getTagValue("piste:difficulty").compareToIgnoreCase("freeride") == 0){
 				//freeride
 				temp.setColor(colorFreeride);
-				temp.setPathType(1);
-				temp.setDifficulty(3);
+				temp.setPathType(SkiPathOverlay.PISTE);
+				temp.setDifficulty(SkiPathOverlay.FREERIDE);
 				skipIt = true;
 			}
 			else if (tds != null && w_list.get(j).getTagValue("piste:difficulty").compareToIgnoreCase("intermediate") == 0){
 				//intermediate
 				temp.setColor(colorIntermediate);
-				temp.setPathType(1);
+				temp.setPathType(SkiPathOverlay.PISTE);
 				skipIt = true;
 			}
 			else if (tds != null && w_list.get(j).getTagValue("piste:difficulty").compareToIgnoreCase("easy") == 0){
 				//easy
 				temp.setColor(colorEasy);
-				temp.setPathType(1);
+				temp.setPathType(SkiPathOverlay.PISTE);
 			skipIt = true;
 			}
 			else if (tds != null && w_list.get(j).getTagValue("piste:difficulty").compareToIgnoreCase("novice") == 0){
 				//novice
 				temp.setColor(colorNovice);
-				temp.setPathType(1);
+				temp.setPathType(SkiPathOverlay.PISTE);
 				skipIt = true;
 			}
 			else if (w_list.get(j).getTagValue("waterway") != null){

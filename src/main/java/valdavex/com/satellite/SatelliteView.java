@@ -22,6 +22,7 @@ import android.location.LocationListener;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.util.Log;
@@ -32,6 +33,7 @@ import com.actionbarsherlock.app.SherlockActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
 import com.flurry.android.FlurryAgent;
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.android.gms.maps.CameraUpdate;
 import com.google.android.gms.maps.CameraUpdateFactory;
@@ -103,7 +105,7 @@ public class SatelliteView extends SherlockActivity {
 		if (!supportsEs2) {
 			Toast.makeText(this, "Device does not support satellite trail maps", Toast.LENGTH_LONG).show();
 			finish();
-		} else if (GooglePlayServicesUtil.isGooglePlayServicesAvailable(this) != 0) {
+		} else if (GooglePlayServicesUtil.isGooglePlayServicesAvailable(this) != ConnectionResult.SUCCESS) {
 			Toast.makeText(this, "Google Play Services are not available", Toast.LENGTH_SHORT).show();
 			GooglePlayServicesUtil.getErrorDialog(GooglePlayServicesUtil.isGooglePlayServicesAvailable(this), this, 1);
 			finish();
@@ -375,7 +377,7 @@ public class SatelliteView extends SherlockActivity {
 		}
 	}
 
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	private void setupMap() {
 
 		mMap = ((MapFragment) getFragmentManager().findFragmentById(R.id.satellitemap)).getMap();

@@ -3,6 +3,7 @@ package valdavex.com.satellite;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.DashPathEffect;
 import android.graphics.Paint;
 import android.graphics.Path;
@@ -312,8 +313,8 @@ public class SkiPathOverlay extends Overlay {
 			textPaint.setTextScaleX((float) 1.5);
 
 			Paint boxPaint = new Paint();
-			// -1 is opaque white; the wide stroke gives the text an outline.
-			boxPaint.setColor(-1);
+			// Opaque white; the wide stroke gives the text an outline.
+			boxPaint.setColor(Color.WHITE);
 			boxPaint.setStrokeWidth(5);
 			boxPaint.setTextSize(18);
 			boxPaint.setTextScaleX((float) 1.5);
