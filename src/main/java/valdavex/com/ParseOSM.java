@@ -156,7 +156,7 @@ public class ParseOSM {
         try {
 	        XmlSerializer serializer = Xml.newSerializer();
 	        serializer.setOutput(fos, "UTF-8");
-	        serializer.startDocument(null, Boolean.valueOf(true));
+	        serializer.startDocument(null, true);
 	        serializer.setFeature("http://xmlpull.org/v1/doc/features.html#indent-output", true);
 
 		        serializer.startTag(null, "osm");
@@ -171,7 +171,7 @@ public class ParseOSM {
 				 	msg.what = SET_PROGRESS;
 				 	// The first pass maps to about 50 to 70. With 10 ways, wayIndex 4 gives 4/2=2,
 				 	// then 2/10*40=8, so 58.
-				 	msg.obj =  (int)(50 + (double)((double)(wayIndex/2) / (double)mOSMResort.getWays().size())*40);
+				 	msg.obj =  (int)(50 + ((double)(wayIndex/2) / mOSMResort.getWays().size())*40);
 				 	mapHandler.sendMessage(msg);
 		            
 		        	if ((mOSMResort.getWays().get(wayIndex).getTagValue("piste:type")!=null && 
@@ -195,7 +195,7 @@ public class ParseOSM {
 				 	msg.what = SET_PROGRESS;
 				 	// The second pass adds half the way count, covering about 70 to 90. With 10
 				 	// ways, wayIndex 4 gives (2+5)/10*40=28, so 78.
-				 	msg.obj =  (int)(50 + (double)((double)((wayIndex/2) + mOSMResort.getWays().size()/2) / (double)mOSMResort.getWays().size())*40);
+				 	msg.obj =  (int)(50 + ((double)((wayIndex/2) + mOSMResort.getWays().size()/2) / mOSMResort.getWays().size())*40);
 				 	mapHandler.sendMessage(msg);
 				 	
 					if ((mOSMResort.getWays().get(wayIndex).getTagValue("piste:type")!=null && 
@@ -216,16 +216,16 @@ public class ParseOSM {
 			                 .get(index)));
 			            serializer.endTag(null, "nd");
 			         	}
-			            ArrayList tags = mOSMResort.getWays().get(wayIndex).getTags();
+			            ArrayList<Tag> tags = mOSMResort.getWays().get(wayIndex).getTags();
 			            int max = tags.size();
 			            for (index = 0; index < max; index++) {
 			            serializer.startTag(null, "tag");
 			            serializer.attribute(null, "k", String
-			                 .valueOf(((Tag) tags
-			                   .get(index)).getKey()));
+			                 .valueOf(tags
+			                   .get(index).getKey()));
 			            serializer.attribute(null, "v", String
-			                 .valueOf(((Tag) tags
-			                   .get(index)).getValue()));
+			                 .valueOf(tags
+			                   .get(index).getValue()));
 			            serializer.endTag(null, "tag");
 			         	}
 			            serializer.endTag(null, "way");

@@ -215,14 +215,14 @@ public class SkiPathOverlay extends Overlay {
 				// The first kept segment adds both ends to the label path. Later segments add only
 				// their new end.
 				if(PathArrayX.isEmpty()){
-					PathArrayX.add((int)screenPoint0.x);
-					PathArrayY.add((int)screenPoint0.y);
+					PathArrayX.add(screenPoint0.x);
+					PathArrayY.add(screenPoint0.y);
 					
-					PathArrayX.add((int)screenPoint1.x);
-					PathArrayY.add((int)screenPoint1.y);
+					PathArrayX.add(screenPoint1.x);
+					PathArrayY.add(screenPoint1.y);
 				} else {
-					PathArrayX.add((int)screenPoint1.x);
-					PathArrayY.add((int)screenPoint1.y);						
+					PathArrayX.add(screenPoint1.x);
+					PathArrayY.add(screenPoint1.y);						
 				}
 
 

@@ -144,11 +144,11 @@ public class PrepareOSM extends AsyncTask<Resort, String, Boolean> {
 			// The box spans ±0.05 degrees of latitude and ±0.07 of longitude around the resort.
 			// For 46.0, 7.0 it is bbox=6.93,45.95,7.07,46.05 in min-lon, min-lat, max-lon, max-lat
 			// order.
-			double minLat = (double) (lat - 0.05);
-			double minLon = (double) (lon - 0.07);  
+			double minLat = lat - 0.05;
+			double minLon = lon - 0.07;  
 			
-			double maxLat = (double) (lat + 0.05);
-			double maxLon = (double) (lon + 0.07);
+			double maxLat = lat + 0.05;
+			double maxLon = lon + 0.07;
 			
 			String bbox = "bbox=" + minLon + "," + minLat + "," + maxLon + "," + maxLat;
 			

@@ -359,7 +359,7 @@ public class SatelliteView extends SherlockActivity {
 				c.setAccuracy(Criteria.NO_REQUIREMENT);
 
 				if (locationManager.getBestProvider(c, true) != null) {
-					locationManager.requestLocationUpdates(locationManager.getBestProvider(c, true).toString(), 10000, 10, locationListener);
+					locationManager.requestLocationUpdates(locationManager.getBestProvider(c, true), 10000, 10, locationListener);
 				}
 
 				// Register the listener with the Location Manager to receive
