@@ -92,9 +92,8 @@ public class LocationMapView extends SherlockActivity implements GoogleMap.OnMar
         	Toast.makeText(this, "Google Play Services are not available", Toast.LENGTH_SHORT).show();
         	// Build the Google Play Services error dialog for the current status
         	Dialog errorDialog;
-        	int status = GooglePlayServicesUtil.isGooglePlayServicesAvailable(this);
         	// Request code 1 identifies this dialog's result.
-        	errorDialog = GooglePlayServicesUtil.getErrorDialog(status, this, 1);
+        	errorDialog = GooglePlayServicesUtil.getErrorDialog(GooglePlayServicesUtil.isGooglePlayServicesAvailable(this), this, 1);
         }
         else {
 
@@ -566,8 +565,7 @@ public class LocationMapView extends SherlockActivity implements GoogleMap.OnMar
 		Log.i("LocationMapView","onCreateOptionsMenu");
 		// While currentResort is null, returning false keeps the options menu from showing.
 		if( currentResort == null ) return false;
-		Menu new_menu = ActionBarOperations.onCreateOptionsMenu(menu, this.currentResort.getResortCode());
-	    return super.onCreateOptionsMenu( new_menu );
+	    return super.onCreateOptionsMenu(ActionBarOperations.onCreateOptionsMenu(menu, this.currentResort.getResortCode()));
 	}
 	
 	@Override

@@ -306,7 +306,6 @@ public class ParseOSM {
 					if (tempDist < shortestDistance)
 					{
 						closestNode = tempNode;
-						long id = tempNode.getId();
 						closestWay = mOSMResort.getWays().get(i);
 						shortestDistance = tempDist;
 					}
@@ -340,8 +339,6 @@ public class ParseOSM {
 	}
 	
 	public String findClosestPathName(GeoPoint point){
-		Way w = findClosestPath(point);
-		
-		return(w.getTagValue("name"));
+		return(findClosestPath(point).getTagValue("name"));
 	}
 }

@@ -3,7 +3,6 @@ package valdavex.com.satellite;
 import android.content.Context;
 import android.graphics.Point;
 import android.os.Handler;
-import android.os.Message;
 import android.util.Log;
 import android.util.Xml;
 
@@ -151,7 +150,6 @@ public class ReadOSM {
      */
     public boolean saveXMLFile(Context c, OSMResort mOSMResort){
 
-        Message.obtain();
         Log.i("TIME", "Saving...");
         File xmlDataFile = new File(ValdavexTools.determineSavePath(c) + "/xml/" + resort_code + ".xml");
         File dir = new File(ValdavexTools.determineSavePath(c) + "/xml");
@@ -252,8 +250,7 @@ public class ReadOSM {
      */
     public Way getWay(GeoPoint point){
         //always the first way
-        Way returnWay = mOSMResort.getWays().get(0);
-        return returnWay;
+        return mOSMResort.getWays().get(0);
     }
 
     public Way findClosestPath(GeoPoint point){
@@ -279,9 +276,6 @@ public class ReadOSM {
     				Node tempNode = mOSMResort.getNode(mOSMResort.getWays().get(i).getNodes().get(j));
     				Node tempNode2 = mOSMResort.getNode(mOSMResort.getWays().get(i).getNodes().get(j - 1));
 
-    				new GeoPoint(tempNode.getLat(), tempNode.getLon());
-    				new GeoPoint(tempNode2.getLat(), tempNode2.getLon());
-
 
     				tPoint1.y = (int) (tempNode.getLat() * 1E6);
     				tPoint1.x = (int) (tempNode.getLon() * 1E6);
@@ -294,7 +288,6 @@ public class ReadOSM {
     				System.out.println("dist: " + tempDist);
     				if(tempDist < shortestDistance){
     					closestNode = tempNode;
-    					closestNode.getId();
 
     					closestWay = mOSMResort.getWays().get(i);
     					shortestDistance = tempDist;

@@ -163,8 +163,7 @@ public class SatelliteView extends SherlockActivity {
 
 	public OSMResort read() {
 		ReadOSM rOSM = new ReadOSM(mResort, getBaseContext());
-		OSMResort mOSMResort = rOSM.readFile(mResort, getBaseContext());
-		return mOSMResort;
+		return rOSM.readFile(mResort, getBaseContext());
 
 	}
 
@@ -345,9 +344,7 @@ public class SatelliteView extends SherlockActivity {
 	}
 
 	private void requestLocationUpdates() {
-		boolean hasGps = false;
-		PackageManager packageManager = getPackageManager();
-		hasGps = packageManager.hasSystemFeature(PackageManager.FEATURE_LOCATION_GPS);
+		boolean hasGps = getPackageManager().hasSystemFeature(PackageManager.FEATURE_LOCATION_GPS);
 		if (hasGps) {
 
 			if (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
@@ -391,11 +388,9 @@ public class SatelliteView extends SherlockActivity {
 		options.rotateGesturesEnabled(true);
 		options.tiltGesturesEnabled(true);
 
-		CameraUpdate camera;
 		// Zoom level 14 is applied before any location move, so the later newLatLng updates keep
 		// this zoom.
-		camera = CameraUpdateFactory.zoomTo(14);
-		mMap.moveCamera(camera);
+		mMap.moveCamera(CameraUpdateFactory.zoomTo(14));
 		mMap.setMyLocationEnabled(true);
 
 		// Licence version 0 shows ads, and only while a network is connected or connecting. Any

@@ -136,9 +136,7 @@ public class SkiPathOverlay extends Overlay {
 		}
 
 		// Throws NumberFormatException if the stored preference is not an integer string.
-		int minZoomInt = Integer.valueOf(minZoom);
-
-		return minZoomInt;
+		return Integer.valueOf(minZoom);
 
 	}
 
@@ -162,8 +160,7 @@ public class SkiPathOverlay extends Overlay {
 		final MapView.Projection pj = mapView.getProjection();
 
 		// precompute new points to the intermediate projection.
-		final int size2 = this.mPoints.size();
-		while (this.mPointsPrecomputed < size2) {
+		while (this.mPointsPrecomputed < size) {
 			final Point pt = this.mPoints.get(this.mPointsPrecomputed);
 			// This overwrites the stored point, so the counter ensures each point is converted
 			// exactly once, including points added after an earlier draw.
@@ -257,12 +254,10 @@ public class SkiPathOverlay extends Overlay {
 			pointBuffer[pointBufferSize + 3] = screenPoint1.y;
 			pointBufferSize += 4;
 
-			// Zero only for the first drawn segment, whose start the label path still lacks.
-			int addTheLastOne = PathArrayX.size();
-
+			// The label path is empty only for the first drawn segment, whose start it still lacks.
 			// the first drawn segment contributes both of its ends to the
 			// label path, every later one only its end point
-			if (addTheLastOne == 0) {
+			if (PathArrayX.size() == 0) {
 				PathArrayX.add(Integer.valueOf(lastPoint.x));
 				PathArrayY.add(Integer.valueOf(lastPoint.y));
 
