@@ -529,8 +529,8 @@ public class LocationMapView extends SherlockActivity implements GoogleMap.OnMar
 			    return mOverlays.size();
 			    }
 
-			    public void addOverlay(OverlayItem overlay,String n) {
-			        this.name = n;
+			    public void addOverlay(OverlayItem overlay,String name) {
+			        this.name = name;
 			        mOverlays.add(overlay);
 			        // populate() must follow each add so the overlay reads size() and createItem()
 			        // again.

@@ -43,83 +43,83 @@ public class DisplayOSM {
 		ArrayList<SkiPathOverlay> pathOverlays = new ArrayList<SkiPathOverlay>();
 		
 		int i;
-		Boolean skipIt = false;
+		Boolean showWay = false;
 		
 		int waysDisplayed = 0;
 		for (int j = 0; j < w_list.size(); j++){
-			skipIt = true;
+			showWay = true;
 			System.out.println("Display Way (" +  j + " of " + w_list.size() + ")" + w_list.get(j).getTagValue("name"));
 			
-			skipIt = false;
-			SkiPathOverlay temp = new SkiPathOverlay(Color.BLUE, c, w_list.get(j).getTagValue("name"));
-			String tds = w_list.get(j).getTagValue("piste:difficulty");
+			showWay = false;
+			SkiPathOverlay pathOverlay = new SkiPathOverlay(Color.BLUE, c, w_list.get(j).getTagValue("name"));
+			String difficulty = w_list.get(j).getTagValue("piste:difficulty");
 			String natural = w_list.get(j).getTagValue("natural");
 			String pisteType = w_list.get(j).getTagValue("piste:type");
 			
-			//skipIt == true means the way is displayed
+			//showWay == true means the way is displayed
 			if (w_list.get(j).getTagValue("aerialway") != null){
 				//lift
-				temp.setColor(colorChair);
+				pathOverlay.setColor(colorChair);
 				// Path type CHAIR_LIFT marks a lift and PISTE a piste. Difficulty is set only for
 				// EXPERT and FREERIDE.
-				temp.setPathType(SkiPathOverlay.CHAIR_LIFT);  //lift
-				skipIt = true;
+				pathOverlay.setPathType(SkiPathOverlay.CHAIR_LIFT);  //lift
+				showWay = true;
 			}
-			else if (tds != null && tds.compareToIgnoreCase("advanced") == 0){
+			else if (difficulty != null && difficulty.compareToIgnoreCase("advanced") == 0){
 				//advanced
-				temp.setPathType(SkiPathOverlay.PISTE);
-				temp.setColor(colorAdvanced);
-				skipIt = true;
+				pathOverlay.setPathType(SkiPathOverlay.PISTE);
+				pathOverlay.setColor(colorAdvanced);
+				showWay = true;
 			}
-			else if (tds != null && w_list.get(j).getTagValue("piste:difficulty").compareToIgnoreCase("expert") == 0){
+			else if (difficulty != null && w_list.get(j).getTagValue("piste:difficulty").compareToIgnoreCase("expert") == 0){
 				//expert
-				temp.setColor(colorExpert);
-				temp.setPathType(SkiPathOverlay.PISTE);
-				temp.setDifficulty(SkiPathOverlay.EXPERT);
-				skipIt = true;
+				pathOverlay.setColor(colorExpert);
+				pathOverlay.setPathType(SkiPathOverlay.PISTE);
+				pathOverlay.setDifficulty(SkiPathOverlay.EXPERT);
+				showWay = true;
 			}
-			else if (tds != null && w_list.get(j).getTagValue("piste:difficulty").compareToIgnoreCase("freeride") == 0){
+			else if (difficulty != null && w_list.get(j).getTagValue("piste:difficulty").compareToIgnoreCase("freeride") == 0){
 				//freeride
-				temp.setColor(colorFreeride);
-				temp.setPathType(SkiPathOverlay.PISTE);
-				temp.setDifficulty(SkiPathOverlay.FREERIDE);
-				skipIt = true;
+				pathOverlay.setColor(colorFreeride);
+				pathOverlay.setPathType(SkiPathOverlay.PISTE);
+				pathOverlay.setDifficulty(SkiPathOverlay.FREERIDE);
+				showWay = true;
 			}
-			else if (tds != null && w_list.get(j).getTagValue("piste:difficulty").compareToIgnoreCase("intermediate") == 0){
+			else if (difficulty != null && w_list.get(j).getTagValue("piste:difficulty").compareToIgnoreCase("intermediate") == 0){
 				//intermediate
-				temp.setColor(colorIntermediate);
-				temp.setPathType(SkiPathOverlay.PISTE);
-				skipIt = true;
+				pathOverlay.setColor(colorIntermediate);
+				pathOverlay.setPathType(SkiPathOverlay.PISTE);
+				showWay = true;
 			}
-			else if (tds != null && w_list.get(j).getTagValue("piste:difficulty").compareToIgnoreCase("easy") == 0){
+			else if (difficulty != null && w_list.get(j).getTagValue("piste:difficulty").compareToIgnoreCase("easy") == 0){
 				//easy
-				temp.setColor(colorEasy);
-				temp.setPathType(SkiPathOverlay.PISTE);
-			skipIt = true;
+				pathOverlay.setColor(colorEasy);
+				pathOverlay.setPathType(SkiPathOverlay.PISTE);
+			showWay = true;
 			}
-			else if (tds != null && w_list.get(j).getTagValue("piste:difficulty").compareToIgnoreCase("novice") == 0){
+			else if (difficulty != null && w_list.get(j).getTagValue("piste:difficulty").compareToIgnoreCase("novice") == 0){
 				//novice
-				temp.setColor(colorNovice);
-				temp.setPathType(SkiPathOverlay.PISTE);
-				skipIt = true;
+				pathOverlay.setColor(colorNovice);
+				pathOverlay.setPathType(SkiPathOverlay.PISTE);
+				showWay = true;
 			}
 			else if (w_list.get(j).getTagValue("waterway") != null){
-				skipIt=false;
+				showWay=false;
 			}
 			else if (natural != null && natural.compareToIgnoreCase("water") == 0){
-				skipIt = false;
-				temp.setColor(Color.CYAN);
+				showWay = false;
+				pathOverlay.setColor(Color.CYAN);
 			}
 			else if (pisteType != null && pisteType.compareToIgnoreCase("downhill") == 0){
-				temp.setColor(Color.LTGRAY);
-				skipIt = true;
+				pathOverlay.setColor(Color.LTGRAY);
+				showWay = true;
 				}
 			else{
-				skipIt=false;
-				temp.setColor(Color.MAGENTA);
+				showWay=false;
+				pathOverlay.setColor(Color.MAGENTA);
 			}
 					
-			if (skipIt){
+			if (showWay){
 					
 						ArrayList<Long> nd = w_list.get(j).getNodes();
 						
@@ -130,7 +130,7 @@ public class DisplayOSM {
 							// Degrees are scaled to integer microdegrees: 46.5 becomes 46500000. A
 							// node id with no loaded node throws here, and only that point is
 							// skipped.
-							temp.addPoint((int) (mOSMResort.getNode(nd.get(i)).getLat() * 1E6), (int) (mOSMResort.getNode(nd.get(i)).getLon() * 1E6));
+							pathOverlay.addPoint((int) (mOSMResort.getNode(nd.get(i)).getLat() * 1E6), (int) (mOSMResort.getNode(nd.get(i)).getLon() * 1E6));
 						}
 						catch (Exception e){
 							e.printStackTrace();
@@ -138,7 +138,7 @@ public class DisplayOSM {
 					
 					
 				}
-				pathOverlays.add(temp);
+				pathOverlays.add(pathOverlay);
 			}
 		}
 		

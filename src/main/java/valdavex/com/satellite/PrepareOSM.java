@@ -26,17 +26,17 @@ import valdavex.com.ValdavexTools;
  */
 public class PrepareOSM extends AsyncTask<Resort, String, Boolean> {
 
-	private ProgressDialog p;
+	private ProgressDialog progressDialog;
 	private String XML_SAVE_PATH = "";
 	private Resort mResort;
 	private Context c;
 	private OSMResort mOSMResort;
 	private GoogleMap mMap;
 
-	public PrepareOSM(Resort mR, Context mc, GoogleMap gmapV ){
-		mResort = mR;
-		c = mc;
-		mMap = gmapV;
+	public PrepareOSM(Resort resort, Context context, GoogleMap map ){
+		mResort = resort;
+		c = context;
+		mMap = map;
 	}
 	
 	@Override
@@ -47,8 +47,8 @@ public class PrepareOSM extends AsyncTask<Resort, String, Boolean> {
 			((SatelliteView) c).display(mOSMResort);
 		
 		try{
-			if (p != null)
-				p.dismiss();
+			if (progressDialog != null)
+				progressDialog.dismiss();
 		}
 		catch (Exception e){}
 	}
@@ -57,11 +57,11 @@ public class PrepareOSM extends AsyncTask<Resort, String, Boolean> {
 	protected void onPreExecute() {
 		super.onPreExecute();
 		Log.i("DownloadOSM", "OSM - onPreExecute");
-		p = new ProgressDialog(c);
-		p.setMessage("Searching...");
-		p.setCancelable(false);
+		progressDialog = new ProgressDialog(c);
+		progressDialog.setMessage("Searching...");
+		progressDialog.setCancelable(false);
 		
-		p.show();
+		progressDialog.show();
 	}
 	
 	public boolean startDownload(){
@@ -197,7 +197,7 @@ public class PrepareOSM extends AsyncTask<Resort, String, Boolean> {
 	protected void onProgressUpdate(String... values) {
 		super.onProgressUpdate(new String[0]);
 		// The dialog shows only the first message of each publishProgress call.
-		p.setMessage(values[0]);
+		progressDialog.setMessage(values[0]);
 	}
 
 }

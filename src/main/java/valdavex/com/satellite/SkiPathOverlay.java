@@ -107,8 +107,8 @@ public class SkiPathOverlay extends Overlay {
 		this.pathType = type;
 	}
 
-	public void setDifficulty(int type) {
-		this.pathDifficulty = type;
+	public void setDifficulty(int difficulty) {
+		this.pathDifficulty = difficulty;
 	}
 
 	public int getNumberOfPoints() {
@@ -307,14 +307,14 @@ public class SkiPathOverlay extends Overlay {
 			textPaint.setColor(mPaint.getColor());
 			textPaint.setTextScaleX((float) 1.5);
 
-			Paint boxPaint = new Paint();
+			Paint outlinePaint = new Paint();
 			// Opaque white; the wide stroke gives the text an outline.
-			boxPaint.setColor(Color.WHITE);
-			boxPaint.setStrokeWidth(5);
-			boxPaint.setTextSize(18);
-			boxPaint.setTextScaleX((float) 1.5);
-			boxPaint.setStyle(Paint.Style.STROKE);
-			boxPaint.setTextAlign(Paint.Align.CENTER);
+			outlinePaint.setColor(Color.WHITE);
+			outlinePaint.setStrokeWidth(5);
+			outlinePaint.setTextSize(18);
+			outlinePaint.setTextScaleX((float) 1.5);
+			outlinePaint.setStyle(Paint.Style.STROKE);
+			outlinePaint.setTextAlign(Paint.Align.CENTER);
 
 			if (midPoint1 != null && midPoint2 != null && name != null) {
 
@@ -340,7 +340,7 @@ public class SkiPathOverlay extends Overlay {
 				}
 
 				// The outline goes first so the coloured text is painted over it.
-				canvas.drawTextOnPath(name, path, 0, 0, boxPaint);
+				canvas.drawTextOnPath(name, path, 0, 0, outlinePaint);
 				canvas.drawTextOnPath(name, path, 0, 0, textPaint);
 			}
 
