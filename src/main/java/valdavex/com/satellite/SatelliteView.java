@@ -22,6 +22,7 @@ import android.location.LocationListener;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.util.Log;
@@ -32,6 +33,7 @@ import com.actionbarsherlock.app.SherlockActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
 import com.flurry.android.FlurryAgent;
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.android.gms.maps.CameraUpdate;
 import com.google.android.gms.maps.CameraUpdateFactory;
@@ -103,7 +105,7 @@ public class SatelliteView extends SherlockActivity {
 		if (!supportsEs2) {
 			Toast.makeText(this, "Device does not support satellite trail maps", Toast.LENGTH_LONG).show();
 			finish();
-		} else if (GooglePlayServicesUtil.isGooglePlayServicesAvailable(this) != 0) {
+		} else if (GooglePlayServicesUtil.isGooglePlayServicesAvailable(this) != ConnectionResult.SUCCESS) {
 			Toast.makeText(this, "Google Play Services are not available", Toast.LENGTH_SHORT).show();
 			GooglePlayServicesUtil.getErrorDialog(GooglePlayServicesUtil.isGooglePlayServicesAvailable(this), this, 1);
 			finish();
@@ -161,8 +163,7 @@ public class SatelliteView extends SherlockActivity {
 
 	public OSMResort read() {
 		ReadOSM rOSM = new ReadOSM(mResort, getBaseContext());
-		OSMResort mOSMResort = rOSM.readFile(mResort, getBaseContext());
-		return mOSMResort;
+		return rOSM.readFile(mResort, getBaseContext());
 
 	}
 
@@ -343,9 +344,7 @@ public class SatelliteView extends SherlockActivity {
 	}
 
 	private void requestLocationUpdates() {
-		boolean hasGps = false;
-		PackageManager packageManager = getPackageManager();
-		hasGps = packageManager.hasSystemFeature(PackageManager.FEATURE_LOCATION_GPS);
+		boolean hasGps = getPackageManager().hasSystemFeature(PackageManager.FEATURE_LOCATION_GPS);
 		if (hasGps) {
 
 			if (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
@@ -357,7 +356,7 @@ public class SatelliteView extends SherlockActivity {
 				c.setAccuracy(Criteria.NO_REQUIREMENT);
 
 				if (locationManager.getBestProvider(c, true) != null) {
-					locationManager.requestLocationUpdates(locationManager.getBestProvider(c, true).toString(), 10000, 10, locationListener);
+					locationManager.requestLocationUpdates(locationManager.getBestProvider(c, true), 10000, 10, locationListener);
 				}
 
 				// Register the listener with the Location Manager to receive
@@ -375,7 +374,7 @@ public class SatelliteView extends SherlockActivity {
 		}
 	}
 
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	private void setupMap() {
 
 		mMap = ((MapFragment) getFragmentManager().findFragmentById(R.id.satellitemap)).getMap();
@@ -389,11 +388,9 @@ public class SatelliteView extends SherlockActivity {
 		options.rotateGesturesEnabled(true);
 		options.tiltGesturesEnabled(true);
 
-		CameraUpdate camera;
 		// Zoom level 14 is applied before any location move, so the later newLatLng updates keep
 		// this zoom.
-		camera = CameraUpdateFactory.zoomTo(14);
-		mMap.moveCamera(camera);
+		mMap.moveCamera(CameraUpdateFactory.zoomTo(14));
 		mMap.setMyLocationEnabled(true);
 
 		// Licence version 0 shows ads, and only while a network is connected or connecting. Any

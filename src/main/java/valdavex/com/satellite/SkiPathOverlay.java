@@ -3,6 +3,7 @@ package valdavex.com.satellite;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.DashPathEffect;
 import android.graphics.Paint;
 import android.graphics.Path;
@@ -106,8 +107,8 @@ public class SkiPathOverlay extends Overlay {
 		this.pathType = type;
 	}
 
-	public void setDifficulty(int type) {
-		this.pathDifficulty = type;
+	public void setDifficulty(int difficulty) {
+		this.pathDifficulty = difficulty;
 	}
 
 	public int getNumberOfPoints() {
@@ -135,9 +136,7 @@ public class SkiPathOverlay extends Overlay {
 		}
 
 		// Throws NumberFormatException if the stored preference is not an integer string.
-		int minZoomInt = Integer.valueOf(minZoom);
-
-		return minZoomInt;
+		return Integer.valueOf(minZoom);
 
 	}
 
@@ -161,8 +160,7 @@ public class SkiPathOverlay extends Overlay {
 		final MapView.Projection pj = mapView.getProjection();
 
 		// precompute new points to the intermediate projection.
-		final int size2 = this.mPoints.size();
-		while (this.mPointsPrecomputed < size2) {
+		while (this.mPointsPrecomputed < size) {
 			final Point pt = this.mPoints.get(this.mPointsPrecomputed);
 			// This overwrites the stored point, so the counter ensures each point is converted
 			// exactly once, including points added after an earlier draw.
@@ -256,12 +254,10 @@ public class SkiPathOverlay extends Overlay {
 			pointBuffer[pointBufferSize + 3] = screenPoint1.y;
 			pointBufferSize += 4;
 
-			// Zero only for the first drawn segment, whose start the label path still lacks.
-			int addTheLastOne = PathArrayX.size();
-
+			// The label path is empty only for the first drawn segment, whose start it still lacks.
 			// the first drawn segment contributes both of its ends to the
 			// label path, every later one only its end point
-			if (addTheLastOne == 0) {
+			if (PathArrayX.size() == 0) {
 				PathArrayX.add(Integer.valueOf(lastPoint.x));
 				PathArrayY.add(Integer.valueOf(lastPoint.y));
 
@@ -311,14 +307,14 @@ public class SkiPathOverlay extends Overlay {
 			textPaint.setColor(mPaint.getColor());
 			textPaint.setTextScaleX((float) 1.5);
 
-			Paint boxPaint = new Paint();
-			// -1 is opaque white; the wide stroke gives the text an outline.
-			boxPaint.setColor(-1);
-			boxPaint.setStrokeWidth(5);
-			boxPaint.setTextSize(18);
-			boxPaint.setTextScaleX((float) 1.5);
-			boxPaint.setStyle(Paint.Style.STROKE);
-			boxPaint.setTextAlign(Paint.Align.CENTER);
+			Paint outlinePaint = new Paint();
+			// Opaque white; the wide stroke gives the text an outline.
+			outlinePaint.setColor(Color.WHITE);
+			outlinePaint.setStrokeWidth(5);
+			outlinePaint.setTextSize(18);
+			outlinePaint.setTextScaleX((float) 1.5);
+			outlinePaint.setStyle(Paint.Style.STROKE);
+			outlinePaint.setTextAlign(Paint.Align.CENTER);
 
 			if (midPoint1 != null && midPoint2 != null && name != null) {
 
@@ -344,7 +340,7 @@ public class SkiPathOverlay extends Overlay {
 				}
 
 				// The outline goes first so the coloured text is painted over it.
-				canvas.drawTextOnPath(name, path, 0, 0, boxPaint);
+				canvas.drawTextOnPath(name, path, 0, 0, outlinePaint);
 				canvas.drawTextOnPath(name, path, 0, 0, textPaint);
 			}
 
